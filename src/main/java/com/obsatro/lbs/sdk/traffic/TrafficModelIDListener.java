@@ -1,0 +1,5 @@
+package com.obsatro.lbs.sdk.traffic;
+
+public interface TrafficModelIDListener {
+    public void handleTrafficModelIDChanged(long trafficModelID);
+}
