@@ -7,10 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Build;
 import android.os.Environment;
+import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.obsatro.lbs.sdk.util.Base64;
 import com.obsatro.lbs.sdk.util.SDKContext;
 
 import java.io.BufferedInputStream;
@@ -387,7 +387,7 @@ public final class TTCache  {
                     return null;
                 }
                 // tiles are stored Base64 encoded
-                return Base64.decodeFast(cursor.getString(0));
+                return Base64.decode(cursor.getString(0), Base64.DEFAULT);
             } catch (Exception e){
                 return null;
             } finally {

@@ -1,0 +1,300 @@
+package com.obsatro.lbs.sdk;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obsatro.lbs.sdk.constants.TTMapSDKConstants;
+import com.obsatro.lbs.sdk.traffic.TrafficPoi;
+import com.obsatro.lbs.sdk.traffic.TrafficUtil;
+import com.obsatro.lbs.sdk.util.Coordinates;
+import com.obsatro.lbs.sdk.util.CoordinatesBox;
+import com.obsatro.lbs.sdk.util.MercatorPoint;
+import com.obsatro.lbs.sdk.util.SDKUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+/**
+ * The map view: shows the map tiles around a centre at a zoom level, with markers and their
+ * balloons on top.
+ */
+public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerListener {
+
+    public static boolean ALLOW_ALPHA_ANIMATION = true, SLOW_ANDROID = false;
+
+    /** The traffic model id of the traffic shown; -1 while there is none. */
+    private static long currentTMI = -1;
+
+    /** Zoom levels the tile service has. */
+    private static final int MIN_ZOOM = 0, MAX_ZOOM = 18;
+
+    private static final double WGS84_RADIUS = 6378137.0;
+
+    private int zoom = 2;
+    private Coordinates center = new Coordinates(0, 0);
+    private TTMapListener listener;
+    private final ArrayList<TTMarker> markers = new ArrayList<TTMarker>();
+    private ArrayList<TTMarker> trafficIncidents;
+
+    /** Path of the tile database shown instead of downloaded tiles, or null. */
+    private String alternativeMapSource;
+    private SQLiteDatabase alternativeDB;
+    private boolean alternateTiles;
+
+    public TTMapView(Context context) {
+        super(context);
+    }
+
+    public TTMapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public static long getCurrentTMI() {
+        return currentTMI;
+    }
+
+    public static void setCurrentTMI(long tmi) {
+        currentTMI = tmi;
+    }
+
+    /** 256 pixels, or 512 on displays of 320 dpi and more. */
+    public int getTileSize() {
+        return getResources().getDisplayMetrics().densityDpi >= 320 ? 512 : 256;
+    }
+
+    public int getZoom() {
+        return zoom;
+    }
+
+    public void setZoom(int zoom) {
+        this.zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
+        forceRepaint();
+    }
+
+    public Coordinates getCenter() {
+        return center;
+    }
+
+    public void setCenter(Coordinates center) {
+        this.center = new Coordinates(center);
+        forceRepaint();
+    }
+
+    /** Width of the world in pixels at the given zoom. */
+    private double worldSize(int zoom) {
+        return (double) getTileSize() * (1 << zoom);
+    }
+
+    /**
+     * The point in world pixels at the given zoom, counted from the north-west corner of the world.
+     */
+    public Point computePosition(double latitude, double longitude, int zoom) {
+        latitude = SDKUtils.Clip(latitude, SDKUtils.MinLatitude, SDKUtils.MaxLatitude);
+        MercatorPoint meters = SDKUtils.decimalDegreesToMeters(latitude, longitude);
+        double size = worldSize(zoom);
+        double x = (meters.x + SDKUtils.MaxXYMeters) / SDKUtils.WorldWidthMeter * size;
+        double y = (SDKUtils.MaxXYMeters - meters.y) / SDKUtils.WorldWidthMeter * size;
+        return new Point((int) Math.floor(x), (int) Math.floor(y));
+    }
+
+    /** The coordinates under a point in world pixels at the given zoom; computePosition inverted. */
+    public Coordinates computeCoordinates(double x, double y, int zoom) {
+        double size = worldSize(zoom);
+        double mx = x / size * SDKUtils.WorldWidthMeter - SDKUtils.MaxXYMeters;
+        double my = SDKUtils.MaxXYMeters - y / size * SDKUtils.WorldWidthMeter;
+        double longitude = Math.toDegrees(mx / WGS84_RADIUS);
+        double latitude = Math.toDegrees(2 * Math.atan(Math.exp(my / WGS84_RADIUS))) - 90;
+        return new Coordinates(latitude, longitude);
+    }
+
+    /** The world pixel at the top-left corner of the view. */
+    protected Point getTopLeft() {
+        Point p = computePosition(center.latitude, center.longitude, zoom);
+        p.offset(-getWidth() / 2, -getHeight() / 2);
+        return p;
+    }
+
+    /** The visible area, from its north-west to its south-east corner. */
+    public CoordinatesBox getMapCoordinateBox() {
+        Point topLeft = getTopLeft();
+        return new CoordinatesBox(computeCoordinates(topLeft.x, topLeft.y, zoom),
+                computeCoordinates(topLeft.x + getWidth(), topLeft.y + getHeight(), zoom));
+    }
+
+    /** Asks for a redraw; may be called from any thread. */
+    public void forceRepaint() {
+        postInvalidate();
+    }
+
+    public void addMarker(TTMarker marker) {
+        markers.add(marker);
+        marker.setParent(this);
+        forceRepaint();
+    }
+
+    public void removeMarker(TTMarker marker) {
+        markers.remove(marker);
+        marker.setShowBalloon(false);
+        marker.setParent(null);
+        forceRepaint();
+    }
+
+    public ArrayList<TTMarker> getTrafficIncidents() {
+        return trafficIncidents;
+    }
+
+    public void setTrafficIncidents(ArrayList<TTMarker> trafficIncidents) {
+        this.trafficIncidents = trafficIncidents;
+    }
+
+    public TTMapListener getListener() {
+        return listener;
+    }
+
+    public void setListener(TTMapListener listener) {
+        this.listener = listener;
+    }
+
+    /** The app's drawable for this incident, or null when the app has none. */
+    public Drawable getTrafficViewFromResources(TrafficPoi poi) {
+        int id = TrafficUtil.getTrafficIconResourceId(poi, getContext());
+        return id == 0 ? null : getContext().getResources().getDrawable(id);
+    }
+
+    /** A plain round icon: orange for an incident, red for a cluster. */
+    public Drawable getDefaultTrafficIcon(Context context, boolean cluster) {
+        ShapeDrawable icon = new ShapeDrawable(new OvalShape());
+        icon.getPaint().setColor(cluster ? Color.RED : Color.rgb(255, 140, 0));
+        int size = (int) (24 * context.getResources().getDisplayMetrics().density);
+        icon.setIntrinsicWidth(size);
+        icon.setIntrinsicHeight(size);
+        return icon;
+    }
+
+    void _addView(View view) {
+        addView(view);
+    }
+
+    void _removeView(View view) {
+        removeView(view);
+    }
+
+    /** Asks the marker's listener for its balloon view. */
+    void requestBalloon(TTMarker marker) {
+        if (marker.getListener() != null) {
+            marker.setBalloon(marker.getListener().onCreateBalloonView(marker));
+        }
+    }
+
+    public boolean isAlternativeMapSource() {
+        return alternativeMapSource != null;
+    }
+
+    /**
+     * Shows the tiles of a tile database instead of downloaded ones; null goes back to the
+     * download.
+     */
+    public synchronized void setAlternativeMapSource(String dbAbsolutePath) {
+        if (alternativeDB != null) {
+            alternativeDB.close();
+            alternativeDB = null;
+        }
+        alternativeMapSource = dbAbsolutePath;
+        forceRepaint();
+    }
+
+    /** The alternative tile database, opened read-only on first use and kept. */
+    public synchronized SQLiteDatabase getAlternativeDB(Context context) {
+        if (alternativeDB == null && alternativeMapSource != null) {
+            alternativeDB = TTCache.openDB(context, alternativeMapSource);
+        }
+        return alternativeDB;
+    }
+
+    public boolean isAlternateTilesSet() {
+        return alternateTiles;
+    }
+
+    /** With alternate tiles on, a tile being downloaded shows a lower zoom level meanwhile. */
+    public void setAlternateTiles(boolean alternateTiles) {
+        this.alternateTiles = alternateTiles;
+    }
+
+    /**
+     * The view's TileFetchers of one tile type, the least recently used first. Past the number of
+     * tiles the view can show, the least recently used fetcher is pointed at the new tile.
+     */
+    class MemoryTileCache {
+        private final String type;
+        private final LinkedHashMap<String, TileFetcher> fetchers = new LinkedHashMap<String, TileFetcher>(16, 0.75f, true);
+
+        MemoryTileCache(String type) {
+            this.type = type;
+        }
+
+        TileFetcher get(int x, int y, int z) {
+            String name = TTCache.getName(x, y, z);
+            TileFetcher fetcher = fetchers.get(name);
+            if (fetcher == null) {
+                int size = getTileSize();
+                int capacity = (getWidth() / size + 2) * (getHeight() / size + 2);
+                if (fetchers.size() >= capacity) {
+                    Iterator<TileFetcher> eldest = fetchers.values().iterator();
+                    fetcher = eldest.next();
+                    eldest.remove();
+                    fetcher.recycle();
+                    fetcher.config(x, y, z);
+                } else {
+                    fetcher = new TileFetcher(getContext(), type, x, y, z, TTMapView.this, this,
+                            getResources().getDisplayMetrics().densityDpi);
+                }
+                fetchers.put(name, fetcher);
+            }
+            return fetcher;
+        }
+
+        /** Drops every fetcher for good. */
+        void clear() {
+            for (TileFetcher fetcher : fetchers.values()) {
+                fetcher.recycle();
+                fetcher.destroy();
+            }
+            fetchers.clear();
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+    }
+
+    @Override
+    public void markerTapEvent(TTMarker sender) {
+        if (listener != null && sender.getTag() instanceof TrafficPoi) {
+            listener.trafficIncidentTap((TrafficPoi) sender.getTag());
+        }
+    }
+
+    @Override
+    public void balloonTapEvent(TTMarker sender) {
+        if (listener != null && sender.getTag() instanceof TrafficPoi) {
+            listener.trafficBalloonTap((TrafficPoi) sender.getTag());
+        }
+    }
+
+    @Override
+    public View onCreateBalloonView(TTMarker sender) {
+        if (listener != null && sender.getTag() instanceof TrafficPoi) {
+            return listener.trafficBalloonCallback((TrafficPoi) sender.getTag(), sender.getBalloonOffset());
+        }
+        return null;
+    }
+}
