@@ -7,6 +7,7 @@ import com.obsatro.lbs.sdk.util.Coordinates;
 import com.obsatro.lbs.sdk.util.SDKUtils;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonParseException;
@@ -454,13 +455,47 @@ public class PlaceData implements Parcelable {
 
     }
 
+    /**
+     * Keeps today's hours of {"monday":"09:00-18:00",...}.
+     */
     private void parseOpeningHours(final JsonParser jp) throws JsonParseException, IOException {
+        final String today = SDKUtils.getDayOfWeek(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
+        this.setOpeningHourDetails(SDKUtils.getDictFromJsonObject(jp, today).get(today));
     }
 
+    /**
+     * Keeps the first category of {"category":[{"@id":"7315","$":"restaurant"},...]} or of
+     * {"category":{...}}.
+     */
     private void parseCategories(final JsonParser jp) throws IOException, JsonParseException {
+        while (jp.nextToken() != JsonToken.END_OBJECT) {
+            final String fieldName = jp.getCurrentName();
+            final JsonToken type = jp.nextToken();
+            if ("category".equals(fieldName) && type == JsonToken.START_ARRAY) {
+                while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    parseCategory(jp);
+                }
+            } else if ("category".equals(fieldName) && type == JsonToken.START_OBJECT) {
+                parseCategory(jp);
+            } else {
+                jp.skipChildren();
+            }
+        }
     }
 
+    private void parseCategory(final JsonParser jp) throws IOException, JsonParseException {
+        final Map<String, String> category = SDKUtils.getDictFromJsonObject(jp, "@id", "$");
+        if (this.getFirstCategoryName() == null) {
+            this.setFirstCategoryId(Integer.parseInt(category.get("@id")));
+            this.setFirstCategoryName(category.get("$"));
+        }
+    }
+
+    /**
+     * Nothing holds the keywords; the value is consumed whole.
+     */
     public void parseMatchedKeywords(final JsonParser jp) throws IOException, JsonParseException {
+        jp.skipChildren();
     }
 
     /**

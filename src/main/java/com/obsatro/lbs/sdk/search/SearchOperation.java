@@ -187,7 +187,7 @@ public class SearchOperation extends LBSOperation {
 		StringBuffer path = new StringBuffer("/");
 		path.append("searchapi");
 		path.append("/api/1/place?");
-		url = "https://places.obsatro.com" + path.toString()
+		url = SDKContext.getSearchBaseURL() + path.toString()
 				+ URLEncodedUtils.format(params, "UTF-8");
 		return url;
 	}

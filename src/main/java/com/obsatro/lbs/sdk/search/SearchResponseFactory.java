@@ -3,11 +3,13 @@ package com.obsatro.lbs.sdk.search;
 import android.util.Log;
 
 import com.obsatro.lbs.sdk.util.Coordinates;
+import com.obsatro.lbs.sdk.util.SDKUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonParseException;
@@ -104,7 +106,9 @@ public class SearchResponseFactory {
                         processHeader(jp, result);
                     } else if ("places".equals(f)) {
                         processPlaces(jp, result);
-                    } else if (!"facets".equals(f) && !"suggestions".equals(f)) {
+                    } else if ("suggestions".equals(f)) {
+                        processSuggestions(jp, result);
+                    } else {
                         jp.skipChildren();
                     }
                 }
@@ -139,6 +143,16 @@ public class SearchResponseFactory {
                 whereLatLon.setLon(jp.getDoubleValue());
             }
         }
+    }
+
+    /**
+     * Reads {"what":"...","where":"..."}.
+     */
+    protected void processSuggestions(final JsonParser jp, final SearchResultData result)
+            throws JsonParseException, IOException {
+        final Map<String, String> suggestions = SDKUtils.getDictFromJsonObject(jp, "what", "where");
+        result.setWhatSuggestion(suggestions.get("what"));
+        result.setWhereSuggestion(suggestions.get("where"));
     }
 
     protected void processHeader(final JsonParser jp, final SearchResultData result) throws JsonParseException,

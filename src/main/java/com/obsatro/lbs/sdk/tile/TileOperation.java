@@ -3,6 +3,7 @@ package com.obsatro.lbs.sdk.tile;
 import android.graphics.Bitmap;
 
 import com.obsatro.lbs.sdk.LBSOperation;
+import com.obsatro.lbs.sdk.util.SDKContext;
 
 public class TileOperation extends LBSOperation {
 
@@ -54,7 +55,7 @@ public class TileOperation extends LBSOperation {
         // optionals is appended directly after the key, so it must carry its own separator. For
         // example, a traffic tile at zoom 5, x 16, y 10 with ";s=s1;t=42" ends in
         // "traffic/5/16/10/<key>;s=s1;t=42".
-        String fullUrl = "http://lbs.obsatro.com/lbs/map/1/" + tileType + "/"
+        String fullUrl = SDKContext.getStaticBaseURL() + "/lbs/map/1/" + tileType + "/"
                 + zoom + "/" + x + "/" + y + "/" + apiKey + optionals;
         return fullUrl;
     }

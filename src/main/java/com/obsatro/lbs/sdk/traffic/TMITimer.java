@@ -36,6 +36,10 @@ class TMITimer implements Runnable, TrafficModelIDListener {
 
     @Override
     public void handleTrafficModelIDChanged(long trafficModelID) {
+        // A response that arrives after this timer was stopped or replaced ends its polling.
+        if (Traffic.tmiTimer != this) {
+            return;
+        }
         // Only changes are forwarded. The shared value is updated before the listener runs, so
         // Traffic.getCurrentTMI already returns the new ID inside the callback.
         if (trafficModelID != Traffic.currentTMI) {

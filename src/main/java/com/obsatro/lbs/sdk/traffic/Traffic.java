@@ -37,7 +37,7 @@ public final class Traffic {
 	}
 
 	protected static long currentTMI = 0;
-	private static TMITimer tmiTimer;
+	protected static TMITimer tmiTimer;
 	/**
 	 * Created when the class loads, so it is bound to the Looper of the thread that first touches
 	 * Traffic. TMITimer.run executes on that thread.

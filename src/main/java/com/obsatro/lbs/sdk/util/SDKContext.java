@@ -71,6 +71,11 @@ public class SDKContext {
     private static String searchKey;
 
     /**
+     * The base URL of the place search service.
+     */
+    private static String searchBaseUrl = "https://places.obsatro.com";
+
+    /**
      * Set the base url for base component tiles, geocoding requests and
      * calculate route requests.
      * 
@@ -242,6 +247,22 @@ public class SDKContext {
     public static String getSearchKey() {
 	// Null until setSearchKey is called.
 	return searchKey;
+    }
+
+    /**
+     * Set the base URL of the place search service.
+     * 
+     * @param url the base URL
+     */
+    public static void setSearchBaseURL(String url) {
+	searchBaseUrl = url;
+    }
+
+    /**
+     * @return the base URL of the place search service
+     */
+    public static String getSearchBaseURL() {
+	return searchBaseUrl;
     }
 
     public static boolean isSDCard() {
