@@ -102,9 +102,6 @@ public final class TTCache  {
      * @return the Target Cache File Path
      */
     private static File getStorageFolder(Context ctx, String abstractName) {
-        if (cacheFile != null)
-            return cacheFile;
-
         String cachePath = "";
         boolean mExternalStorageAvailable = false;
 

@@ -54,7 +54,7 @@ public class SDKUtils {
      */
     public static double MinXYMeters = -20037508.342789;
     public static double MaxXYMeters = 20037508.342789;
-    public static double WorldWidthMeter = 40075016.6855784; // (-min) + max
+    public static double WorldWidthMeter = 40075016.685578; // (-min) + max
     public static int TileWidthPixels = 256;
 
     public static double Clip(double n, double minValue, double maxValue) {
@@ -200,8 +200,19 @@ public class SDKUtils {
 
     public static CoordinatesBox getBoundingBoxForGeoObjects(
             List<GeoReferenced> aGeoRefList) {
-	// TODO Try to get the BoundingBox on aGeoRefList
-        return null;
+        if (aGeoRefList.isEmpty()) {
+            return null;
+        }
+        MercatorPoint northWest = new MercatorPoint(Double.MAX_VALUE, -Double.MAX_VALUE);
+        MercatorPoint southEast = new MercatorPoint(-Double.MAX_VALUE, Double.MAX_VALUE);
+        for (GeoReferenced geo : aGeoRefList) {
+            MercatorPoint p = geo.getMercatorPosition();
+            northWest.x = Math.min(northWest.x, p.x);
+            northWest.y = Math.max(northWest.y, p.y);
+            southEast.x = Math.max(southEast.x, p.x);
+            southEast.y = Math.min(southEast.y, p.y);
+        }
+        return new CoordinatesBox(northWest, southEast);
     }
 
     
