@@ -2,8 +2,12 @@ package com.obsatro.lbs.sdk;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
@@ -22,6 +26,7 @@ import com.obsatro.lbs.sdk.util.SDKUtils;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
  * The map view: shows the map tiles around a centre at a zoom level, with markers and their
@@ -50,12 +55,18 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
     private SQLiteDatabase alternativeDB;
     private boolean alternateTiles;
 
+    private final MemoryTileCache mapTiles = new MemoryTileCache(TileFetcher.MAP_TILE);
+    private final Paint paint = new Paint();
+    private final Rect destination = new Rect();
+
     public TTMapView(Context context) {
         super(context);
+        setWillNotDraw(false);
     }
 
     public TTMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
     }
 
     public static long getCurrentTMI() {
@@ -77,6 +88,7 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
 
     public void setZoom(int zoom) {
         this.zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
+        requestLayout();
         forceRepaint();
     }
 
@@ -86,6 +98,7 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
 
     public void setCenter(Coordinates center) {
         this.center = new Coordinates(center);
+        requestLayout();
         forceRepaint();
     }
 
@@ -273,7 +286,114 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
     }
 
     @Override
+    protected void onDraw(Canvas canvas) {
+        Point topLeft = getTopLeft();
+        boolean fading = drawTiles(canvas, mapTiles, topLeft, true);
+        drawMarkers(canvas, markers, topLeft);
+        if (fading) {
+            invalidate();
+        }
+    }
+
+    /**
+     * Draws every tile of the cache's type that covers the view; the default tile stands in for
+     * map tiles not there yet. Returns true while a tile is still fading in.
+     */
+    private boolean drawTiles(Canvas canvas, MemoryTileCache tiles, Point topLeft, boolean withDefault) {
+        int size = getTileSize();
+        int last = (1 << zoom) - 1;
+        boolean fading = false;
+        int lastX = Math.min(last, Math.floorDiv(topLeft.x + getWidth() - 1, size));
+        int lastY = Math.min(last, Math.floorDiv(topLeft.y + getHeight() - 1, size));
+        for (int y = Math.max(0, Math.floorDiv(topLeft.y, size)); y <= lastY; y++) {
+            for (int x = Math.max(0, Math.floorDiv(topLeft.x, size)); x <= lastX; x++) {
+                TileFetcher tile = tiles.get(x, y, zoom);
+                Bitmap bitmap = tile.getImage();
+                paint.reset();
+                if (bitmap != null && ALLOW_ALPHA_ANIMATION) {
+                    int alpha = tile.getAlpha();
+                    paint.setAlpha(alpha);
+                    fading |= alpha < 255;
+                }
+                if (bitmap == null) {
+                    bitmap = tile.getAlternateBitmap();
+                }
+                if (bitmap == null && withDefault) {
+                    bitmap = TileFetcher.getDefaultTile(size == 512);
+                }
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    destination.set(x * size - topLeft.x, y * size - topLeft.y, (x + 1) * size - topLeft.x, (y + 1) * size - topLeft.y);
+                    canvas.drawBitmap(bitmap, null, destination, paint);
+                }
+            }
+        }
+        return fading;
+    }
+
+    /** Draws each visible marker with its offset at its location, and keeps its screen rect. */
+    private void drawMarkers(Canvas canvas, List<TTMarker> list, Point topLeft) {
+        for (TTMarker marker : list) {
+            Drawable drawable = marker.getDrawable();
+            if (!marker.isVisible() || marker.getLocation() == null || drawable == null) {
+                continue;
+            }
+            Point p = computePosition(marker.getLocation().latitude, marker.getLocation().longitude, zoom);
+            p.offset(-topLeft.x - (int) (marker.getOffset().x * marker.getWidth()),
+                    -topLeft.y - (int) (marker.getOffset().y * marker.getHeight()));
+            marker.setPositionInScreen(p);
+            drawable.setBounds(p.x, p.y, p.x + marker.getWidth(), p.y + marker.getHeight());
+            drawable.draw(canvas);
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        measureChildren(unspecified, unspecified);
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        Point topLeft = getTopLeft();
+        for (TTMarker marker : markers) {
+            layoutBalloon(marker, topLeft);
+        }
+    }
+
+    /**
+     * Places a shown balloon above its marker: the balloon's point at getBalloonOffset (relative to
+     * its size) goes to the middle of the marker's top edge. The balloon fades in.
+     */
+    private void layoutBalloon(TTMarker marker, Point topLeft) {
+        View balloon = marker.getBalloon();
+        if (!marker.isBalloonShown() || balloon == null || marker.getLocation() == null) {
+            return;
+        }
+        int width = balloon.getMeasuredWidth(), height = balloon.getMeasuredHeight();
+        Point p = computePosition(marker.getLocation().latitude, marker.getLocation().longitude, zoom);
+        p.offset(-topLeft.x - (int) (marker.getBalloonOffset().x * width),
+                -topLeft.y - (int) (marker.getOffset().y * marker.getHeight()) - (int) (marker.getBalloonOffset().y * height));
+        balloon.layout(p.x, p.y, p.x + width, p.y + height);
+        marker.setBalloonPositionInScreen(p);
+        balloon.setVisibility(View.VISIBLE);
+        if (marker.setPaint(paint)) {
+            post(relayout);
+        }
+        balloon.setAlpha(paint.getAlpha() / 255f);
+    }
+
+    private final Runnable relayout = new Runnable() {
+        @Override
+        public void run() {
+            requestLayout();
+        }
+    };
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mapTiles.clear();
     }
 
     @Override
