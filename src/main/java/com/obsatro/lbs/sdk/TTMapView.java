@@ -12,6 +12,9 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -59,14 +62,25 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
     private final Paint paint = new Paint();
     private final Rect destination = new Rect();
 
+    private GestureDetector gestures;
+    private ScaleGestureDetector scaling;
+    /** The scale of the pinch in progress. */
+    private float scale;
+
     public TTMapView(Context context) {
         super(context);
-        setWillNotDraw(false);
+        init(context);
     }
 
     public TTMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(context);
+    }
+
+    private void init(Context context) {
         setWillNotDraw(false);
+        gestures = new GestureDetector(context, gestureListener);
+        scaling = new ScaleGestureDetector(context, scaleListener);
     }
 
     public static long getCurrentTMI() {
@@ -111,12 +125,16 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
      * The point in world pixels at the given zoom, counted from the north-west corner of the world.
      */
     public Point computePosition(double latitude, double longitude, int zoom) {
+        SDKUtils.PointDouble p = worldPoint(latitude, longitude, zoom);
+        return new Point((int) Math.floor(p.x), (int) Math.floor(p.y));
+    }
+
+    private SDKUtils.PointDouble worldPoint(double latitude, double longitude, int zoom) {
         latitude = SDKUtils.Clip(latitude, SDKUtils.MinLatitude, SDKUtils.MaxLatitude);
         MercatorPoint meters = SDKUtils.decimalDegreesToMeters(latitude, longitude);
         double size = worldSize(zoom);
-        double x = (meters.x + SDKUtils.MaxXYMeters) / SDKUtils.WorldWidthMeter * size;
-        double y = (SDKUtils.MaxXYMeters - meters.y) / SDKUtils.WorldWidthMeter * size;
-        return new Point((int) Math.floor(x), (int) Math.floor(y));
+        return new SDKUtils.PointDouble((meters.x + SDKUtils.MaxXYMeters) / SDKUtils.WorldWidthMeter * size,
+                (SDKUtils.MaxXYMeters - meters.y) / SDKUtils.WorldWidthMeter * size);
     }
 
     /** The coordinates under a point in world pixels at the given zoom; computePosition inverted. */
@@ -387,6 +405,121 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
         @Override
         public void run() {
             requestLayout();
+        }
+    };
+
+    /** The coordinates under a point of the view. */
+    private Coordinates coordinatesAt(float x, float y) {
+        Point topLeft = getTopLeft();
+        return computeCoordinates(topLeft.x + x, topLeft.y + y, zoom);
+    }
+
+    /** Every touch goes to the listener's onMapTouched first; true there ends it. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (listener != null) {
+            Point topLeft = getTopLeft();
+            if (listener.onMapTouched(event, new Point(topLeft.x + (int) event.getX(), topLeft.y + (int) event.getY()))) {
+                return true;
+            }
+        }
+        scaling.onTouchEvent(event);
+        if (!scaling.isInProgress()) {
+            gestures.onTouchEvent(event);
+        }
+        return true;
+    }
+
+    /** A single tap goes to a shown balloon, else to the topmost marker under it, else to the map. */
+    private void tap(float x, float y) {
+        Rect rect = new Rect();
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            TTMarker marker = markers.get(i);
+            marker.getBalloonPositionInScreen(rect);
+            if (marker.isBalloonShown() && marker.getBalloon() != null && marker.getListener() != null
+                    && rect.contains((int) x, (int) y)) {
+                marker.getListener().balloonTapEvent(marker);
+                return;
+            }
+        }
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            TTMarker marker = markers.get(i);
+            marker.getPositionInScreen(rect);
+            if (marker.isVisible() && marker.getListener() != null && rect.contains((int) x, (int) y)) {
+                marker.getListener().markerTapEvent(marker);
+                return;
+            }
+        }
+        if (listener != null) {
+            listener.onSingleTap(coordinatesAt(x, y));
+        }
+    }
+
+    private final GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
+        @Override
+        public boolean onDown(MotionEvent e) {
+            return true;
+        }
+
+        @Override
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            SDKUtils.PointDouble p = worldPoint(center.latitude, center.longitude, zoom);
+            setCenter(computeCoordinates(p.x + distanceX, p.y + distanceY, zoom));
+            if (listener != null) {
+                listener.onMapMove();
+                listener.onScroll();
+            }
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent e) {
+            tap(e.getX(), e.getY());
+            return true;
+        }
+
+        @Override
+        public boolean onDoubleTap(MotionEvent e) {
+            Coordinates at = coordinatesAt(e.getX(), e.getY());
+            setZoom(zoom + 1);
+            if (listener != null) {
+                listener.onDoubleTap(at);
+                listener.onMapZoom();
+            }
+            return true;
+        }
+
+        @Override
+        public void onLongPress(MotionEvent e) {
+            if (listener != null) {
+                listener.onLongPress(coordinatesAt(e.getX(), e.getY()));
+            }
+        }
+    };
+
+    /** A pinch changes the zoom by whole levels when it ends. */
+    private final ScaleGestureDetector.SimpleOnScaleGestureListener scaleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        @Override
+        public boolean onScaleBegin(ScaleGestureDetector detector) {
+            scale = 1;
+            return true;
+        }
+
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            scale *= detector.getScaleFactor();
+            return true;
+        }
+
+        @Override
+        public void onScaleEnd(ScaleGestureDetector detector) {
+            int levels = (int) Math.round(Math.log(scale) / Math.log(2));
+            if (levels != 0) {
+                setZoom(zoom + levels);
+                if (listener != null) {
+                    listener.onMapZoom();
+                }
+            }
         }
     };
 
