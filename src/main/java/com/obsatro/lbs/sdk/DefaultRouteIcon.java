@@ -12,8 +12,10 @@ class DefaultRouteIcon extends PaintDrawable {
     
     public DefaultRouteIcon() {
         super(Color.DKGRAY);
-        // Fixed 20x20 bounds give the drawable an intrinsic size before any view lays it out.
-        this.setBounds(0, 0, width, height);
+        // The intrinsic 20x20 size gives the marker its size; the map view sets the bounds when it
+        // draws it.
+        this.setIntrinsicWidth(width);
+        this.setIntrinsicHeight(height);
         this.setCornerRadius(3.0f);
     }
 

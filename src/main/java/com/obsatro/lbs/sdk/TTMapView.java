@@ -5,12 +5,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -59,6 +64,13 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
     private boolean alternateTiles;
 
     private final MemoryTileCache mapTiles = new MemoryTileCache(TileFetcher.MAP_TILE);
+    private final MemoryTileCache trafficTiles = new MemoryTileCache(TileFetcher.TRAFFIC_TILE);
+    private final Matrix matrix = new Matrix();
+    private boolean showTraffic;
+    private TrafficUpdaterTask trafficUpdater;
+    private TTRouteLayer routeLayer;
+    private final ArrayList<TTGeometricLayer> geometricLayers = new ArrayList<TTGeometricLayer>();
+    private TTMarker locationMarker;
     private final Paint paint = new Paint();
     private final Rect destination = new Rect();
 
@@ -66,6 +78,8 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
     private ScaleGestureDetector scaling;
     /** The scale of the pinch in progress. */
     private float scale;
+    /** True while a drag has moved the map. */
+    private boolean panned;
 
     public TTMapView(Context context) {
         super(context);
@@ -102,6 +116,9 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
 
     public void setZoom(int zoom) {
         this.zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
+        if (showTraffic) {
+            updateTraffic();
+        }
         requestLayout();
         forceRepaint();
     }
@@ -307,6 +324,21 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
     protected void onDraw(Canvas canvas) {
         Point topLeft = getTopLeft();
         boolean fading = drawTiles(canvas, mapTiles, topLeft, true);
+        if (showTraffic) {
+            fading |= drawTiles(canvas, trafficTiles, topLeft, false);
+        }
+        if (routeLayer != null) {
+            paint.reset();
+            routeLayer.draw(canvas, topLeft, zoom, matrix, paint);
+        }
+        for (TTGeometricLayer layer : geometricLayers) {
+            paint.reset();
+            layer.draw(canvas, topLeft, matrix, paint);
+        }
+        for (TTMarker marker : getRouteMarkers()) {
+            marker.setParent(this);
+        }
+        drawMarkers(canvas, getRouteMarkers(), topLeft);
         drawMarkers(canvas, markers, topLeft);
         if (fading) {
             invalidate();
@@ -427,12 +459,20 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
         if (!scaling.isInProgress()) {
             gestures.onTouchEvent(event);
         }
+        if (event.getAction() == MotionEvent.ACTION_UP && panned) {
+            panned = false;
+            if (showTraffic) {
+                updateTraffic();
+            }
+        }
         return true;
     }
 
     /** A single tap goes to a shown balloon, else to the topmost marker under it, else to the map. */
     private void tap(float x, float y) {
         Rect rect = new Rect();
+        List<TTMarker> markers = new ArrayList<TTMarker>(getRouteMarkers());
+        markers.addAll(this.markers);
         for (int i = markers.size() - 1; i >= 0; i--) {
             TTMarker marker = markers.get(i);
             marker.getBalloonPositionInScreen(rect);
@@ -465,6 +505,7 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             SDKUtils.PointDouble p = worldPoint(center.latitude, center.longitude, zoom);
             setCenter(computeCoordinates(p.x + distanceX, p.y + distanceY, zoom));
+            panned = true;
             if (listener != null) {
                 listener.onMapMove();
                 listener.onScroll();
@@ -527,12 +568,120 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         mapTiles.clear();
+        trafficTiles.clear();
     }
+
+    /**
+     * Shows traffic: flow tiles over the map and incident markers, refreshed after each pan or
+     * zoom. Off removes both.
+     */
+    public void setShowTraffic(boolean show) {
+        showTraffic = show;
+        if (show) {
+            updateTraffic();
+        } else {
+            if (trafficUpdater != null) {
+                trafficUpdater.cancel();
+                trafficUpdater = null;
+            }
+            if (trafficIncidents != null) {
+                for (TTMarker marker : trafficIncidents) {
+                    removeMarker(marker);
+                }
+                trafficIncidents.clear();
+            }
+            trafficTiles.clear();
+        }
+        forceRepaint();
+    }
+
+    /** Starts a new incident update, cancelling the one before it. */
+    private void updateTraffic() {
+        if (trafficUpdater != null) {
+            trafficUpdater.cancel();
+        }
+        trafficUpdater = new TrafficUpdaterTask(this);
+        trafficUpdater.start();
+    }
+
+    /** Draws the route layer after the tiles, with its instruction markers; null removes it. */
+    public void setRouteLayer(TTRouteLayer layer) {
+        routeLayer = layer;
+        if (layer != null) {
+            layer.setParent(this);
+        }
+        forceRepaint();
+    }
+
+    private List<TTMarker> getRouteMarkers() {
+        if (routeLayer == null || routeLayer.getMarkers() == null) {
+            return new ArrayList<TTMarker>();
+        }
+        return routeLayer.getMarkers();
+    }
+
+    public void addGeometricLayer(TTGeometricLayer layer) {
+        geometricLayers.add(layer);
+        forceRepaint();
+    }
+
+    public void removeGeometricLayer(TTGeometricLayer layer) {
+        geometricLayers.remove(layer);
+        forceRepaint();
+    }
+
+    /**
+     * Shows the device's location: fixes from the enabled GPS and network providers go to the
+     * listener and move a location marker. Off removes the updates and the marker.
+     */
+    public void setShowLocation(boolean show) {
+        LocationManager manager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        manager.removeUpdates(locationListener);
+        if (show) {
+            for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+                if (manager.isProviderEnabled(provider)) {
+                    manager.requestLocationUpdates(provider, 1000, 0, locationListener);
+                }
+            }
+        } else if (locationMarker != null) {
+            removeMarker(locationMarker);
+            locationMarker = null;
+        }
+    }
+
+    private final LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            if (listener != null) {
+                listener.onLocationChanged(location.getLatitude(), location.getLongitude(), location.getAccuracy());
+            }
+            if (locationMarker == null) {
+                locationMarker = new TTMarker(null, new SDKUtils.PointDouble(0.5, 0.5));
+                locationMarker.setType(TTMarker.LOCATION);
+                addMarker(locationMarker);
+            }
+            locationMarker.setLocation(new Coordinates(location.getLatitude(), location.getLongitude()));
+            forceRepaint();
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
 
     @Override
     public void markerTapEvent(TTMarker sender) {
         if (listener != null && sender.getTag() instanceof TrafficPoi) {
             listener.trafficIncidentTap((TrafficPoi) sender.getTag());
+            sender.setShowBalloon(!sender.isBalloonShown());
         }
     }
 

@@ -53,8 +53,17 @@ public class GesturesTest {
     }
 
     void tap(float x, float y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
+        tap(map, x, y);
+    }
+
+    /** A single tap on the view, confirmed once the double-tap time has passed. */
+    static void tap(View view, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent event = MotionEvent.obtain(time, time + 10 * action, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 

@@ -61,7 +61,7 @@ public class MapViewTest {
     }
 
     static boolean near(int expected, int actual) {
-        return Math.abs(Color.red(expected) - Color.red(actual)) < 9 && Math.abs(Color.green(expected) - Color.green(actual)) < 9
+        return Color.alpha(actual) == Color.alpha(expected) && Math.abs(Color.red(expected) - Color.red(actual)) < 9 && Math.abs(Color.green(expected) - Color.green(actual)) < 9
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 9;
     }
 

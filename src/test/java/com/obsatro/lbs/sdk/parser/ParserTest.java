@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ParserTest {
 
-    static final String ROUTE = "{\"route\":{\"@version\":\"1.0\","
+    public static final String ROUTE = "{\"route\":{\"@version\":\"1.0\","
             + "\"summary\":{\"routeKey\":\"k1\",\"trafficModelId\":1234567890123,\"totalDistanceMeters\":1500,"
             + "\"totalTimeSeconds\":240,\"departureOverview\":{\"day\":\"today\",\"time\":\"10:00\"},"
             + "\"bbox\":{\"bottomLeft\":{\"latitude\":52.0,\"longitude\":4.0},\"topRight\":{\"latitude\":52.1,\"longitude\":4.2}}},"
