@@ -396,6 +396,15 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
         }
     }
 
+    /** The visible area changed, so the traffic incidents are asked for again. */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (showTraffic) {
+            updateTraffic();
+        }
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

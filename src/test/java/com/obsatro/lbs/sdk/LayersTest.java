@@ -88,11 +88,13 @@ public class LayersTest {
 
     @Test
     public void trafficShowsIncidentsAndFlowTilesUntilTurnedOff() throws Exception {
-        show(52.369, 4.895, 13);
+        // turned on before the view has its size, as an app's onCreate does
+        map.setShowTraffic(true);
+        map.setZoom(13);
+        map.setCenter(new Coordinates(52.369, 4.895));
         listener.balloon = new View(activity);
         listener.balloon.setMinimumWidth(60);
         listener.balloon.setMinimumHeight(30);
-        map.setShowTraffic(true);
         StandIn.await(() -> map.getTrafficIncidents() != null && map.getTrafficIncidents().size() == 3);
         TTMarker jam = map.getTrafficIncidents().get(0);
         TrafficPoi poi = (TrafficPoi) jam.getTag();
@@ -103,7 +105,7 @@ public class LayersTest {
         Point corner = map.computePosition(map.getCenter().latitude, map.getCenter().longitude, 13);
         int band = Math.floorMod(128 - (corner.y - 256), 256);
         MapViewTest.awaitPixel(map, 5, band, Color.rgb(0xE0, 0x30, 0x20));
-        assertTrue(near(LAND, draw(map).getPixel(5, Math.floorMod(band + 60, 256))));
+        MapViewTest.awaitPixel(map, 5, Math.floorMod(band + 60, 256), LAND);
 
         Point at = onScreen(poi.poiPosition.latitude, poi.poiPosition.longitude);
         assertTrue(near(Color.rgb(255, 140, 0), draw(map).getPixel(at.x, at.y)));
@@ -119,9 +121,8 @@ public class LayersTest {
         map.setShowTraffic(false);
         assertTrue(map.getTrafficIncidents().isEmpty());
         assertNull(listener.balloon.getParent());
-        Bitmap off = draw(map);
-        assertTrue(near(LAND, off.getPixel(5, band)));
-        assertTrue(near(LAND, off.getPixel(at.x, at.y)));
+        assertTrue(near(LAND, draw(map).getPixel(5, band)));
+        MapViewTest.awaitPixel(map, at.x, at.y, LAND);
     }
 
     class RouteListener extends RecordingListener implements TTRouteDrawingListener {
