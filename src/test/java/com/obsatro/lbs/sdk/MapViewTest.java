@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.obsatro.lbs.sdk.util.Coordinates;
+import com.obsatro.lbs.sdk.util.SDKContext;
 import com.obsatro.lbs.sdk.util.SDKUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -91,6 +92,20 @@ public class MapViewTest {
         assertEquals(TileFetcher.getDefaultTile(false).getPixel(128, 128), first.getPixel(128, 384));
         awaitPixel(map, 128, 384, Color.rgb(0xE8, 0xE2, 0xD0));
         assertTrue(TTCache.getTile(activity, TTCache.getName(X, Y + 1, ZOOM)) != null);
+    }
+
+    @Test
+    public void lowerZoomTileStandsInWhileTheTileCannotBeHad() throws Exception {
+        SDKContext.setBaseURL(StandIn.url() + "/nothing-here");
+        TTCache.addTile(activity, png(Color.YELLOW), TTCache.getName(X / 2, Y / 2, ZOOM - 1));
+        TTCache.deleteTile(activity, TTCache.getName(X, Y, ZOOM));
+        TTMapView map = new TTMapView(activity);
+        map.setAlternateTiles(true);
+        activity.setContentView(map, new ViewGroup.LayoutParams(512, 512));
+        map.setZoom(ZOOM);
+        map.setCenter(map.computeCoordinates((X + 1) * 256 + 0.5, (Y + 1) * 256 + 0.5, ZOOM));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitPixel(map, 128, 128, Color.YELLOW);
     }
 
     @Test
