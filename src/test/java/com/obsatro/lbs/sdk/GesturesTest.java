@@ -19,10 +19,12 @@ import com.obsatro.lbs.sdk.util.SDKUtils;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +34,18 @@ public class GesturesTest {
     RecordingListener listener = new RecordingListener();
     long time;
 
+    ActivityController<Activity> controller;
+
+    /** Detaching the map ends its download threads, which would write into the next test's cache. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
     @Before
     public void setUp() throws Exception {
         StandIn.use();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = (controller = Robolectric.buildActivity(Activity.class).setup()).get();
         map = new TTMapView(activity);
         activity.setContentView(map, new ViewGroup.LayoutParams(512, 512));
         map.setZoom(12);

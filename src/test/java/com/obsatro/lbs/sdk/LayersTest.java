@@ -35,10 +35,12 @@ import com.obsatro.lbs.sdk.util.Coordinates;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -52,10 +54,18 @@ public class LayersTest {
     TTMapView map;
     RecordingListener listener = new RecordingListener();
 
+    ActivityController<Activity> controller;
+
+    /** Detaching the map ends its download threads, which would write into the next test's cache. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
     @Before
     public void setUp() throws Exception {
         StandIn.use();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = (controller = Robolectric.buildActivity(Activity.class).setup()).get();
         map = new TTMapView(activity);
         activity.setContentView(map, new ViewGroup.LayoutParams(512, 512));
         map.setListener(listener);

@@ -23,10 +23,12 @@ import com.obsatro.lbs.sdk.util.SDKUtils;
 
 import java.io.ByteArrayOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,15 +36,26 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapViewTest {
 
-    /** Zoom 12, the view's top-left at the corner of tile (2103, 1346), near the stand-in's town. */
-    static final int ZOOM = 12, X = 2103, Y = 1346;
+    /**
+     * Zoom 10, the view's top-left at the corner of tile (300, 400): tiles no other test shows, as
+     * their download threads may outlive them.
+     */
+    static final int ZOOM = 10, X = 300, Y = 400;
 
     Activity activity;
+
+    ActivityController<Activity> controller;
+
+    /** Detaching the map ends its download threads, which would write into the next test's cache. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
 
     @Before
     public void setUp() throws Exception {
         StandIn.use();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = (controller = Robolectric.buildActivity(Activity.class).setup()).get();
     }
 
     /** A 512x512 map view in the activity, centred where the four tiles X..X+1, Y..Y+1 meet. */
@@ -80,7 +93,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void tilesComeFromCacheDownloadOrDefault() throws Exception {
+    public void tilesComeFromCacheOrDownload() throws Exception {
         TTCache.addTile(activity, png(Color.RED), TTCache.getName(X, Y, ZOOM));
         TTCache.addTile(activity, png(Color.BLUE), TTCache.getName(X + 1, Y, ZOOM));
         TTCache.deleteTile(activity, TTCache.getName(X, Y + 1, ZOOM));
@@ -88,24 +101,25 @@ public class MapViewTest {
         Bitmap first = draw(map);
         assertTrue(near(Color.RED, first.getPixel(128, 128)));
         assertTrue(near(Color.BLUE, first.getPixel(384, 128)));
-        // not cached: the default tile until the stand-in's tile has arrived
-        assertEquals(TileFetcher.getDefaultTile(false).getPixel(128, 128), first.getPixel(128, 384));
+        // not cached: downloaded from the stand-in, and cached
         awaitPixel(map, 128, 384, Color.rgb(0xE8, 0xE2, 0xD0));
         assertTrue(TTCache.getTile(activity, TTCache.getName(X, Y + 1, ZOOM)) != null);
     }
 
     @Test
     public void lowerZoomTileStandsInWhileTheTileCannotBeHad() throws Exception {
+        int x = 101, y = 201;
         SDKContext.setBaseURL(StandIn.url() + "/nothing-here");
-        TTCache.addTile(activity, png(Color.YELLOW), TTCache.getName(X / 2, Y / 2, ZOOM - 1));
-        TTCache.deleteTile(activity, TTCache.getName(X, Y, ZOOM));
+        TTCache.addTile(activity, png(Color.YELLOW), TTCache.getName(x / 2, y / 2, ZOOM - 1));
         TTMapView map = new TTMapView(activity);
         map.setAlternateTiles(true);
         activity.setContentView(map, new ViewGroup.LayoutParams(512, 512));
         map.setZoom(ZOOM);
-        map.setCenter(map.computeCoordinates((X + 1) * 256 + 0.5, (Y + 1) * 256 + 0.5, ZOOM));
+        map.setCenter(map.computeCoordinates((x + 1) * 256 + 0.5, (y + 1) * 256 + 0.5, ZOOM));
         shadowOf(Looper.getMainLooper()).idle();
         awaitPixel(map, 128, 128, Color.YELLOW);
+        // neither the tile nor a lower one: the default tile
+        assertEquals(TileFetcher.getDefaultTile(false).getPixel(128, 128), draw(map).getPixel(384, 384));
     }
 
     @Test
