@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,33 +18,20 @@ import com.obsatro.lbs.sdk.util.SDKUtils;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class GesturesTest {
+public class GesturesTest extends ActivityTestBase {
 
     TTMapView map;
     RecordingListener listener = new RecordingListener();
     long time;
 
-    ActivityController<Activity> controller;
-
-    /** Detaching the map ends its download threads, which would write into the next test's cache. */
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-    }
-
     @Before
     public void setUp() throws Exception {
-        StandIn.use();
-        Activity activity = (controller = Robolectric.buildActivity(Activity.class).setup()).get();
         map = new TTMapView(activity);
         activity.setContentView(map, new ViewGroup.LayoutParams(512, 512));
         map.setZoom(12);

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,37 +34,23 @@ import com.obsatro.lbs.sdk.util.Coordinates;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LayersTest {
+public class LayersTest extends ActivityTestBase {
 
     static final int LAND = Color.rgb(0xE8, 0xE2, 0xD0);
 
-    Activity activity;
     TTMapView map;
     RecordingListener listener = new RecordingListener();
 
-    ActivityController<Activity> controller;
-
-    /** Detaching the map ends its download threads, which would write into the next test's cache. */
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-    }
-
     @Before
     public void setUp() throws Exception {
-        StandIn.use();
-        activity = (controller = Robolectric.buildActivity(Activity.class).setup()).get();
         map = new TTMapView(activity);
         activity.setContentView(map, new ViewGroup.LayoutParams(512, 512));
         map.setListener(listener);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -23,18 +22,15 @@ import com.obsatro.lbs.sdk.util.SDKUtils;
 
 import java.io.ByteArrayOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MapViewTest {
+public class MapViewTest extends ActivityTestBase {
 
     /**
      * Zoom 10, the view's top-left at the corner of tile (300, 400): tiles no other test shows, as
@@ -42,28 +38,11 @@ public class MapViewTest {
      */
     static final int ZOOM = 10, X = 300, Y = 400;
 
-    Activity activity;
-
-    ActivityController<Activity> controller;
-
-    /** Detaching the map ends its download threads, which would write into the next test's cache. */
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        StandIn.use();
-        activity = (controller = Robolectric.buildActivity(Activity.class).setup()).get();
-    }
-
-    /** A 512x512 map view in the activity, centred where the four tiles X..X+1, Y..Y+1 meet. */
-    TTMapView showMap() {
-        TTMapView map = new TTMapView(activity);
+    /** The map at 512x512 in the activity, centred where the four tiles x..x+1, y..y+1 meet. */
+    TTMapView showMap(TTMapView map, int x, int y) {
         activity.setContentView(map, new ViewGroup.LayoutParams(512, 512));
         map.setZoom(ZOOM);
-        map.setCenter(map.computeCoordinates((X + 1) * 256 + 0.5, (Y + 1) * 256 + 0.5, ZOOM));
+        map.setCenter(map.computeCoordinates((x + 1) * 256 + 0.5, (y + 1) * 256 + 0.5, ZOOM));
         shadowOf(Looper.getMainLooper()).idle();
         return map;
     }
@@ -97,7 +76,7 @@ public class MapViewTest {
         TTCache.addTile(activity, png(Color.RED), TTCache.getName(X, Y, ZOOM));
         TTCache.addTile(activity, png(Color.BLUE), TTCache.getName(X + 1, Y, ZOOM));
         TTCache.deleteTile(activity, TTCache.getName(X, Y + 1, ZOOM));
-        TTMapView map = showMap();
+        TTMapView map = showMap(new TTMapView(activity), X, Y);
         Bitmap first = draw(map);
         assertTrue(near(Color.RED, first.getPixel(128, 128)));
         assertTrue(near(Color.BLUE, first.getPixel(384, 128)));
@@ -113,10 +92,7 @@ public class MapViewTest {
         TTCache.addTile(activity, png(Color.YELLOW), TTCache.getName(x / 2, y / 2, ZOOM - 1));
         TTMapView map = new TTMapView(activity);
         map.setAlternateTiles(true);
-        activity.setContentView(map, new ViewGroup.LayoutParams(512, 512));
-        map.setZoom(ZOOM);
-        map.setCenter(map.computeCoordinates((x + 1) * 256 + 0.5, (y + 1) * 256 + 0.5, ZOOM));
-        shadowOf(Looper.getMainLooper()).idle();
+        showMap(map, x, y);
         awaitPixel(map, 128, 128, Color.YELLOW);
         // neither the tile nor a lower one: the default tile
         assertEquals(TileFetcher.getDefaultTile(false).getPixel(128, 128), draw(map).getPixel(384, 384));
@@ -137,16 +113,13 @@ public class MapViewTest {
         db.close();
         TTMapView map = new TTMapView(activity);
         map.setAlternativeMapSource(path);
-        activity.setContentView(map, new ViewGroup.LayoutParams(512, 512));
-        map.setZoom(ZOOM);
-        map.setCenter(map.computeCoordinates((X + 1) * 256 + 0.5, (Y + 1) * 256 + 0.5, ZOOM));
-        shadowOf(Looper.getMainLooper()).idle();
+        showMap(map, X, Y);
         awaitPixel(map, 384, 384, Color.GREEN);
     }
 
     @Test
     public void markerIsDrawnAtItsPlaceWithItsBalloonAbove() throws Exception {
-        TTMapView map = showMap();
+        TTMapView map = showMap(new TTMapView(activity), X, Y);
         Coordinates place = map.computeCoordinates((X + 1) * 256 + 0.5, (Y + 1) * 256 + 0.5, ZOOM);
         ShapeDrawable pin = new ShapeDrawable();
         pin.getPaint().setColor(Color.MAGENTA);
