@@ -72,8 +72,6 @@ public final class TTCache  {
     // Cache file administration
     private static final String dbName = ".dataList";
 
-    private static File cacheFile = null;
-
     // Concurrent queue of current cached files so its faster to detect cach
     // existance
     private static ConcurrentLinkedQueue<String> currentTileFile;
@@ -122,7 +120,7 @@ public final class TTCache  {
             cachePath = ctx.getCacheDir().getPath();
         }
 
-        cacheFile = new File(cachePath + File.separator
+        File cacheFile = new File(cachePath + File.separator
                 + abstractName);
 
         if (!cacheFile.exists())

@@ -203,16 +203,13 @@ public class SDKUtils {
         if (aGeoRefList.isEmpty()) {
             return null;
         }
-        MercatorPoint northWest = new MercatorPoint(Double.MAX_VALUE, -Double.MAX_VALUE);
-        MercatorPoint southEast = new MercatorPoint(-Double.MAX_VALUE, Double.MAX_VALUE);
+        MercatorPoint first = aGeoRefList.get(0).getMercatorPosition();
+        CoordinatesBox box = new CoordinatesBox(first, first);
         for (GeoReferenced geo : aGeoRefList) {
-            MercatorPoint p = geo.getMercatorPosition();
-            northWest.x = Math.min(northWest.x, p.x);
-            northWest.y = Math.max(northWest.y, p.y);
-            southEast.x = Math.max(southEast.x, p.x);
-            southEast.y = Math.min(southEast.y, p.y);
+            // The box holds Mercator meters: y in the latitude fields, x in the longitude ones.
+            box.addCoordinate(geo.getMercatorPosition().y, geo.getMercatorPosition().x);
         }
-        return new CoordinatesBox(northWest, southEast);
+        return box;
     }
 
     
