@@ -32,6 +32,7 @@ import com.obsatro.lbs.sdk.util.MercatorPoint;
 import com.obsatro.lbs.sdk.util.SDKUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -335,10 +336,11 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
             paint.reset();
             layer.draw(canvas, topLeft, matrix, paint);
         }
-        for (TTMarker marker : getRouteMarkers()) {
+        List<TTMarker> routeMarkers = getRouteMarkers();
+        for (TTMarker marker : routeMarkers) {
             marker.setParent(this);
         }
-        drawMarkers(canvas, getRouteMarkers(), topLeft);
+        drawMarkers(canvas, routeMarkers, topLeft);
         drawMarkers(canvas, markers, topLeft);
         if (fading) {
             invalidate();
@@ -415,6 +417,9 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         Point topLeft = getTopLeft();
+        for (TTMarker marker : getRouteMarkers()) {
+            layoutBalloon(marker, topLeft);
+        }
         for (TTMarker marker : markers) {
             layoutBalloon(marker, topLeft);
         }
@@ -624,7 +629,7 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
 
     private List<TTMarker> getRouteMarkers() {
         if (routeLayer == null || routeLayer.getMarkers() == null) {
-            return new ArrayList<TTMarker>();
+            return Collections.<TTMarker>emptyList();
         }
         return routeLayer.getMarkers();
     }

@@ -145,6 +145,14 @@ public class LayersTest extends ActivityTestBase {
         TTMarker tapped = (TTMarker) routeListener.last("markerTapEvent");
         assertEquals("Arrive", ((RouteInstruction) tapped.getTag()).text);
         assertEquals(TTMarker.ROUTE, tapped.getType());
+        routeListener.balloon = new View(activity);
+        routeListener.balloon.setMinimumWidth(80);
+        routeListener.balloon.setMinimumHeight(30);
+        tapped.setShowBalloon(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, routeListener.balloon.getVisibility());
+        // by default the balloon's middle sits on the top edge of the 20x20 icon
+        assertEquals(to.y - 10, routeListener.balloon.getTop() + 15);
 
         map.setRouteLayer(null);
         assertTrue(near(LAND, draw(map).getPixel((from.x + to.x) / 2, (from.y + to.y) / 2)));
