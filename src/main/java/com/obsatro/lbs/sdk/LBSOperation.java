@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -225,6 +226,9 @@ public abstract class LBSOperation implements Runnable {
         HttpResponse httpResponse = null;
         try {
             httpResponse = httpClient.execute(httpget);
+            // An answer other than 200 is an error; its body is not parsed.
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+                throw new Exception(httpResponse.getStatusLine().toString());
             // Any type other than TEXT or RAW is handled as a bitmap.
             if (type == TYPE_TEXT) {
                 processEntity(httpResponse.getEntity());
@@ -234,11 +238,12 @@ public abstract class LBSOperation implements Runnable {
                 processBinary(httpResponse.getEntity());
             }
         } catch (Exception e) {
-            // Exceptions from execute and the text path land here; the raw and bitmap paths post
-            // their own errors.
+            // Exceptions from execute, an error status and the text path land here; the raw and
+            // bitmap paths post their own errors.
             messageLog = messageLog + "Exception:" +e.getMessage() +"\n"  ;
             handler.sendMessage(Message.obtain(handler, ERROR, e));
         } 
+        httpClient.getConnectionManager().shutdown();
 
         // Reached on both the success and the caught-exception paths, so the pool is told the
         // operation finished in either case.

@@ -218,8 +218,13 @@ public class ServicesTest {
     }
 
     @Test
-    public void answerThatIsNotJsonGivesNoGeocodeResults() throws Exception {
+    public void errorAnswerIsAnErrorNotAnEmptyResult() throws Exception {
         SDKContext.setStaticBaseURL(url + "/nothing-here");
-        assertTrue(geocode("Marktstraat").isEmpty());
+        List<Object> called = new ArrayList<>();
+        GeocodeOperation op = new GeocodeOperation("Marktstraat", null, null);
+        op.setListener((data, p) -> called.add(data));
+        op.start();
+        StandIn.await(() -> op.getStatus() == LBSOperation.ERROR);
+        assertTrue(called.isEmpty());
     }
 }
