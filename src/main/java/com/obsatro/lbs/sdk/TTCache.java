@@ -163,6 +163,8 @@ public final class TTCache  {
                             + " tiles");
                 // Polls from the head, where the least recently added or refreshed names sit, so
                 // the oldest tiles go first.
+                if (currentTileFile == null)
+                    readAdminFile(context);
                 for (int i = 0; i < amount; i++) {
                     if ((name = currentTileFile.poll()) == null)
                         break;
@@ -281,11 +283,9 @@ public final class TTCache  {
         // Null content is ignored and the name is not recorded.
         if (bytes == null)
             return;
-        try {
-            File f = new File(getStorageFolder(ctx, CACHE_FOLDER), name);
-            OutputStream of = new FileOutputStream(f);
+        File f = new File(getStorageFolder(ctx, CACHE_FOLDER), name);
+        try (OutputStream of = new FileOutputStream(f)) {
             of.write(bytes);
-            of.close();
         } catch (IOException io) {
             if (TTMapView.DEBUG)
                 Log.w("Cache Error Writing", "Error writing " + name, io);
@@ -336,14 +336,12 @@ public final class TTCache  {
         // Returns null when the file is absent or reading fails.
         File tile = new File(getStorageFolder(ctx, CACHE_FOLDER), name);
         if ((tile != null) && tile.exists()) {
-            try {
-                byte[] data = new byte[(int) tile.length()];
-                InputStream f = new FileInputStream(tile);
+            byte[] data = new byte[(int) tile.length()];
+            try (InputStream f = new FileInputStream(tile)) {
                 int total = 0, read = 0;
                 while ((f.available() > 0) && (total < data.length) && ((read = f.read(data, total, data.length-total)) >= 0)) {
                     total += read;
                 }
-                f.close();
                 return data;
             } catch (IOException io) {
                 if (TTMapView.DEBUG)
@@ -415,8 +413,7 @@ public final class TTCache  {
         // is the entry path inside it.
         File binFile = new File(resourceDir, "Map-" + zoomLevel + ".bin");
         if ((binFile != null) && binFile.exists()) {
-            try {
-                ZipFile zfile=new ZipFile(binFile, ZipFile.OPEN_READ);
+            try (ZipFile zfile=new ZipFile(binFile, ZipFile.OPEN_READ)) {
                 ZipEntry entry=zfile.getEntry(name);
                 if (entry==null) return null;
                 byte[] data = new byte[(int) entry.getSize()];
@@ -551,6 +548,8 @@ public final class TTCache  {
      */
     public static void downloadResource(Context ctx, String strUrl, TTCacheDownloadListener listener, boolean overwrite) {
         HttpURLConnection http = null;
+        OutputStream fIn = null;
+        File binFile = null;
         try {
             File cacheDir = getStorageFolder(ctx, RESOURCE_FOLDER);
             if (cacheDir == null) {
@@ -564,7 +563,7 @@ public final class TTCache  {
 
             // The file name is the text after the last '/', e.g. "a/b/tiles.db" gives "tiles.db".
             String name = strUrl.substring(strUrl.lastIndexOf('/') + 1);
-            File binFile = new File(cacheDir, name);
+            binFile = new File(cacheDir, name);
             if (binFile.exists()){
                 // With overwrite false an existing file ends the call with error(), and done() is
                 // not called in that case.
@@ -576,8 +575,9 @@ public final class TTCache  {
                 }
             }
 
-            // The target file is created before the response code is known.
-            OutputStream fIn = new FileOutputStream(binFile);
+            // The target file is created before the response code is known, and removed again
+            // when the download fails.
+            fIn = new FileOutputStream(binFile);
             URL urlConn = new URL(strUrl);
             http = (HttpURLConnection) urlConn.openConnection();
             http.setRequestMethod("GET");
@@ -602,6 +602,8 @@ public final class TTCache  {
                 }
                 fIn.close();
             } else {
+                fIn.close();
+                binFile.delete();
                 if (listener != null) {
                     listener.error(http.getResponseMessage());
                 }
@@ -611,9 +613,19 @@ public final class TTCache  {
             e.printStackTrace();
             if (http != null)
                 http.disconnect();
+            if (fIn != null) {
+                try {
+                    fIn.close();
+                } catch (IOException io) {
+                }
+                binFile.delete();
+            }
+            // A failed or partial download ends with error() alone.
+            if(listener!=null)listener.error(e.toString());
+            return;
         }
-        // Follows success, a non-200 response and a caught exception alike, so on a non-200
-        // response listeners get error() then done().
+        // Follows success and a non-200 response alike, so on a non-200 response listeners get
+        // error() then done().
         if(listener!=null)listener.done();
     }
     

@@ -19,6 +19,8 @@ import com.obsatro.lbs.sdk.util.SDKContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +62,10 @@ public class TTCacheTest {
 
         // storing tile 0 again makes it the newest
         TTCache.addTile(ctx, bytes(0), TTCache.getName(0, 0, 3));
+        // as in a new process, where nothing was stored yet: the purge reads the admin file
+        Field queue = TTCache.class.getDeclaredField("currentTileFile");
+        queue.setAccessible(true);
+        queue.set(null, null);
         assertTrue(TTCache.purge(ctx, 2));
         StandIn.await(() -> TTCache.size() == 3);
         assertNull(TTCache.getTile(ctx, TTCache.getName(1, 0, 3)));
@@ -122,6 +128,17 @@ public class TTCacheTest {
         events.clear();
         TTCache.downloadResource(ctx, url.replace("places.txt", "missing.db"), listener, true);
         assertEquals(List.of("error", "done"), events);
+        assertFalse(new File(TTCache.getDBAbsoluteLocation(ctx, "missing.db")).exists());
+
+        // a server that does not answer: an error, and no empty file left behind
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        events.clear();
+        TTCache.downloadResource(ctx, "http://127.0.0.1:" + closed + "/files/town.db", listener, true);
+        assertEquals(List.of("error"), events);
+        assertFalse(new File(TTCache.getDBAbsoluteLocation(ctx, "town.db")).exists());
     }
 
     @Test
@@ -171,6 +188,11 @@ public class TTCacheTest {
         long copied = copy.lastModified();
         assertArrayEquals(bytes(12), TTCache.getTileFromResources(ctx, "m2104_1346_12_t.png", 12));
         assertNull(TTCache.getTileFromResources(ctx, "m2104_1346_12_t.png", 11));
+        assertNull(TTCache.getTileFromResources(ctx, "m0_0_12_t.png", 12));
+        // the zip is closed after each read: no file descriptor of this process still names it
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalFile().equals(copy.getCanonicalFile()));
+        }
         Thread.sleep(20);
         TTCache.addResource(ctx, "Map-12.bin");
         assertEquals(copied, copy.lastModified());
