@@ -108,9 +108,10 @@ public class TTMarker {
 
     /** cleanup */
     public void dispose(){
-        // The balloon view is detached from the parent before the references are cleared.
+        // The balloon view is detached from the parent, if any, before the references are cleared.
         if(balloon != null){
-            parent._removeView(balloon);
+            if(parent != null)
+                parent._removeView(balloon);
             balloon.destroyDrawingCache();
         }
         marker = null;

@@ -58,11 +58,9 @@ public final class TTRouteLayer {
 			}
 		}
 
-		// optional direction markers
+		// optional direction markers; the markers of an earlier route go in any case
+		markers = new ArrayList<TTMarker>();
 		if(showInstructionLocations){
-			// Markers are rebuilt only when requested. Otherwise the markers from an earlier route
-			// remain.
-			markers = new ArrayList<TTMarker>();
 			for(int i = 0; i < route.instructions.size(); i++){
 				addInstruction(route.instructions.elementAt(i));
 			}

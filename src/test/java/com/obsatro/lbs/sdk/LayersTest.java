@@ -154,6 +154,9 @@ public class LayersTest extends ActivityTestBase {
         // by default the balloon's middle sits on the top edge of the 20x20 icon
         assertEquals(to.y - 10, routeListener.balloon.getTop() + 15);
 
+        // the next route without instruction markers: the earlier ones are gone
+        layer.setRoute(RouteParser.parseRoute(ParserTest.ROUTE), false);
+        assertFalse(near(Color.DKGRAY, draw(map).getPixel(to.x, to.y)));
         map.setRouteLayer(null);
         assertTrue(near(LAND, draw(map).getPixel((from.x + to.x) / 2, (from.y + to.y) / 2)));
     }

@@ -155,5 +155,10 @@ public class MapViewTest extends ActivityTestBase {
         marker.getBalloonPositionInScreen(rect);
         assertEquals(new Rect(206, 196, 306, 236), rect);
         assertEquals(1f, balloon.getAlpha(), 0);
+
+        // a marker that never was on a map is disposed of with its balloon
+        TTMarker unplaced = new TTMarker(pin, place, new SDKUtils.PointDouble(0.5, 1.0));
+        unplaced.setBalloon(new View(activity));
+        unplaced.dispose();
     }
 }
