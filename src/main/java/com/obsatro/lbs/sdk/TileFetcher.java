@@ -24,7 +24,7 @@ final class TileFetcher {
 		private int x;
 		private int y;
 		private int z;
-		private boolean cancel = false;
+		private volatile boolean cancel = false;
 
 		AlternateTileCalculator(int tileX, int tileY, int tileZ) {
 			x = tileX;
@@ -248,6 +248,7 @@ final class TileFetcher {
 		if (alternateTileFetcher != null) {
 			alternateTileFetcher.cancel();
 		}
+		alternateTileFetcher = null;
 		if (bitmap != null) {
 			bitmap.recycle();
 		}
@@ -331,7 +332,7 @@ final class TileFetcher {
 	private class TileDownloaderTask extends Thread {
 
 		private String url;
-		private boolean cancel = false;
+		private volatile boolean cancel = false;
 
 		public TileDownloaderTask() {
 			super("TileDownloaderTask");
@@ -434,6 +435,7 @@ final class TileFetcher {
 						if (bitmap != null) {
 							bitmap.recycle();
 						}
+						bitmap = null;
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPreferredConfig = Bitmap.Config.RGB_565;
 

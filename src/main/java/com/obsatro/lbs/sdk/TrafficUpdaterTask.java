@@ -33,7 +33,7 @@ final class TrafficUpdaterTask extends Thread {
     private String query;
 
     /** Indicates whether this task is canceled. */
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
 
     /** The geo extent. */
     private CoordinatesBox geoExtent;
@@ -269,6 +269,7 @@ final class TrafficUpdaterTask extends Thread {
                 while ((read = is.read()) != -1) {
                     // If this task is canceled
                     if (cancel) {
+                        conn.disconnect();
                         return null;
                     }
                     bf.write(read);
@@ -279,6 +280,8 @@ final class TrafficUpdaterTask extends Thread {
             conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
+            if (conn != null)
+                conn.disconnect();
         }
         return result;
     }
