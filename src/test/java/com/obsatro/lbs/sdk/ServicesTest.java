@@ -12,6 +12,7 @@ import android.os.Parcel;
 
 import com.obsatro.lbs.sdk.geolocation.GeocodeData;
 import com.obsatro.lbs.sdk.geolocation.GeocodeOperation;
+import com.obsatro.lbs.sdk.geolocation.GeocodeOptionalParameters;
 import com.obsatro.lbs.sdk.geolocation.Geocoder;
 import com.obsatro.lbs.sdk.geolocation.ReverseGeocodeData;
 import com.obsatro.lbs.sdk.geolocation.ReverseGeocoder;
@@ -48,10 +49,10 @@ public class ServicesTest {
         url = StandIn.use();
     }
 
-    private Vector<GeocodeData> geocode(String address) throws Exception {
+    private Vector<GeocodeData> geocode(String address, GeocodeOptionalParameters options) throws Exception {
         AtomicReference<Vector<GeocodeData>> result = new AtomicReference<>();
         Object payload = new Object();
-        Geocoder.geocode(address, null, (data, p) -> {
+        Geocoder.geocode(address, options, (data, p) -> {
             assertSame(payload, p);
             result.set(data);
         }, payload);
@@ -69,11 +70,18 @@ public class ServicesTest {
 
     @Test
     public void geocodeFindsTheAddress() throws Exception {
-        Vector<GeocodeData> found = geocode("Marktstraat 12 Lindenholm");
+        Vector<GeocodeData> found = geocode("Marktstraat 12 Lindenholm", null);
         assertEquals(1, found.size());
         assertEquals("De Gouden Lepel", found.get(0).name);
         assertEquals(52.3702, found.get(0).latitude, 1e-9);
         assertEquals("NLD", found.get(0).countryISO3);
+
+        // the address and its parts are sent URL-encoded, reserved characters and spaces included
+        GeocodeOptionalParameters parts = new GeocodeOptionalParameters();
+        parts.postalCode = "1011 AD";
+        found = geocode("Van Dam & Zonen", parts);
+        assertEquals(1, found.size());
+        assertEquals("Bakkerij Van Dam & Zonen", found.get(0).name);
     }
 
     @Test
@@ -88,7 +96,7 @@ public class ServicesTest {
     public void pathStyleAfterApiVersion1() throws Exception {
         SDKContext.useAPIVersion1();
         SDKContext.setStaticBaseURL(url);
-        assertEquals("Postkantoor Centrum", geocode("Kerkstraat 21").get(0).name);
+        assertEquals("Postkantoor Centrum", geocode("Kerkstraat 21", null).get(0).name);
         assertEquals("Kerkplein", reverseGeocode(52.3690, 4.8930).street);
         TrafficData traffic = traffic();
         assertEquals(3, traffic.poiList.size());

@@ -1,5 +1,6 @@
 package com.obsatro.lbs.sdk.geolocation;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.obsatro.lbs.sdk.util.Coordinates;
@@ -97,9 +98,10 @@ public class GeocodeOptionalParameters {
 
     @Override
     public String toString() {
-        // The query form prefixes every field with "&" and lowercases the address fields. The path
-        // form prefixes with ";" and sends only the general fields. With the defaults in query
-        // mode the result is "&projection=EPSG4326&maxResults=10&order=SCORE&language=en".
+        // The query form prefixes every field with "&", and lowercases and URL-encodes the address
+        // fields. The path form prefixes with ";" and sends only the general fields. With the
+        // defaults in query mode the result is
+        // "&projection=EPSG4326&maxResults=10&order=SCORE&language=en".
         String result = "";
         if (SDKContext.SERVER_USE_QUERY_PARAMETERS) {
             if (bbox != null) result += "&bbox=" + bbox.latitudeSouth + "," + bbox.longitudeWest + "," + bbox.latitudeNorth + "," + bbox.longitudeEast;
@@ -111,17 +113,17 @@ public class GeocodeOptionalParameters {
             result += "&order=" + order;
             if (geoHash != null && geoHash.length() > 0) result += "&geoHash=" + geoHash;
             if (language != null && language.length() > 0) result += "&language=" + language.toLowerCase();
-            if (houseNumber != null && houseNumber.length() > 0) result += "&ST=" + houseNumber.toLowerCase();
-            if (streetName != null && streetName.length() > 0) result += "&T=" + streetName.toLowerCase();
-            if (subLocality != null && subLocality.length() > 0) result += "&SL=" + subLocality.toLowerCase();
-            if (locality != null && locality.length() > 0) result += "&L=" + locality.toLowerCase();
-            if (state != null && state.length() > 0) result += "&AA=" + state.toLowerCase();
-            if (postalCode != null && postalCode.length() > 0) result += "&PC=" + postalCode.toLowerCase();
-            if (countryName != null && countryName.length() > 0) result += "&CN=" + countryName.toLowerCase();
-            if (countryCode != null && countryCode.length() > 0) result += "&CC=" + countryCode.toLowerCase();
-            if (intersectingStreet != null && intersectingStreet.length() > 0) result += "&IS=" + intersectingStreet.toLowerCase();
-            if (featureName != null && featureName.length() > 0) result += "&FN=" + featureName.toLowerCase();
-            if (poiCategoriesList != null && poiCategoriesList.length() > 0) result += "&poiCategories=" + poiCategoriesList.toLowerCase();
+            if (houseNumber != null && houseNumber.length() > 0) result += "&ST=" + Uri.encode(houseNumber.toLowerCase());
+            if (streetName != null && streetName.length() > 0) result += "&T=" + Uri.encode(streetName.toLowerCase());
+            if (subLocality != null && subLocality.length() > 0) result += "&SL=" + Uri.encode(subLocality.toLowerCase());
+            if (locality != null && locality.length() > 0) result += "&L=" + Uri.encode(locality.toLowerCase());
+            if (state != null && state.length() > 0) result += "&AA=" + Uri.encode(state.toLowerCase());
+            if (postalCode != null && postalCode.length() > 0) result += "&PC=" + Uri.encode(postalCode.toLowerCase());
+            if (countryName != null && countryName.length() > 0) result += "&CN=" + Uri.encode(countryName.toLowerCase());
+            if (countryCode != null && countryCode.length() > 0) result += "&CC=" + Uri.encode(countryCode.toLowerCase());
+            if (intersectingStreet != null && intersectingStreet.length() > 0) result += "&IS=" + Uri.encode(intersectingStreet.toLowerCase());
+            if (featureName != null && featureName.length() > 0) result += "&FN=" + Uri.encode(featureName.toLowerCase());
+            if (poiCategoriesList != null && poiCategoriesList.length() > 0) result += "&poiCategories=" + Uri.encode(poiCategoriesList.toLowerCase());
         } else {
         	// Create the url
         	if (bbox != null) result += ";bbox=" + bbox.latitudeSouth + "," + bbox.longitudeWest + "," + bbox.latitudeNorth + "," + bbox.longitudeEast;

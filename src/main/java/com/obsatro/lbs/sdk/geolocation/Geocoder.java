@@ -2,6 +2,7 @@ package com.obsatro.lbs.sdk.geolocation;
 
 import android.util.Log;
 
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.StringTokenizer;
 
@@ -31,10 +32,10 @@ public final class Geocoder {
      */
     public static void geocode(String location, GeocodeOptionalParameters optionalParameters, GeocodeListener listener, Object payload) {
         try {
-            // Spaces become '+' because the location goes straight into the URL; other characters
-            // pass through unchanged. For example, "10 Main St" becomes "10+Main+St". A null
-            // location throws, and the exception is logged.
-            location = location.replace(' ', '+');
+            // The location is URL-encoded because it goes straight into the URL: spaces become
+            // '+' and reserved characters are escaped. For example, "10 Main St" becomes
+            // "10+Main+St". A null location throws, and the exception is logged.
+            location = URLEncoder.encode(location, "UTF-8");
             GeocodeOperation p_GeocodeOperation = new GeocodeOperation(location, optionalParameters, payload);
             p_GeocodeOperation.setListener(listener);
             // Returns at once; the listener is called later by the operation with the parsed
