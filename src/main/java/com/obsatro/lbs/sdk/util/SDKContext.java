@@ -112,6 +112,7 @@ public class SDKContext {
 	SERVER_USE_QUERY_PARAMETERS = false;
 	staticLbsBaseUrl = "http://lbs.obsatro.com";
 	rotatedLbsBaseUrl = "http://lbs.obsatro.com";
+	setBaseURL(rotatedLbsBaseUrl);
     }
 
     /**
