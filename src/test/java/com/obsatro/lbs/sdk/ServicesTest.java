@@ -95,6 +95,8 @@ public class ServicesTest {
     @Test
     public void pathStyleAfterApiVersion1() throws Exception {
         SDKContext.useAPIVersion1();
+        // tiles come from the version 1 host too
+        assertEquals(SDKContext.getStaticBaseURL(), SDKContext.getRotatedBaseURL());
         SDKContext.setStaticBaseURL(url);
         assertEquals("Postkantoor Centrum", geocode("Kerkstraat 21", null).get(0).name);
         assertEquals("Kerkplein", reverseGeocode(52.3690, 4.8930).street);
@@ -148,6 +150,9 @@ public class ServicesTest {
         page1.appendSearchResultData(page2);
         assertEquals(22, page1.getNoOfResult());
         assertEquals(22, new java.util.HashSet<>(names(page1)).size());
+        SearchResultData none = new SearchResultData();
+        none.appendSearchResultData(null);
+        assertEquals(0, none.getNoOfResult());
 
         Parcel parcel = Parcel.obtain();
         page1.writeToParcel(parcel, 0);

@@ -96,8 +96,8 @@ public class ReverseGeocodeParser {
 			// reverse geocoding sometimes return different singular or plural stuff
 			// depending on result(s), so... let's do some checks
 			boolean gotResults = false;
-			// If an element fails partway through, the entries added before it stay in the list
-			// and the fallback below still runs.
+			// If an element fails partway through, the entries added before it are dropped and the
+			// fallback below runs.
 			try {
 				JSONArray res = geoResponse.getJSONArray("reverseGeoResult");
 				for (int i = 0; i < res.length(); i++) {
@@ -107,12 +107,12 @@ public class ReverseGeocodeParser {
 				}
 				gotResults = true;
 			} catch (JSONException jse) {
+				arrayOfGeocode.clear();
 			}
 			if (!gotResults) {
-				if (geoResponse.has("@count")) {
+				if (geoResponse.has("@count") && geoResponse.getInt("@count") != 1) {
 					int count = geoResponse.getInt("@count");
-					// An "@count" of 0 or 1 adds nothing here, even when a single result object is
-					// present.
+					// An "@count" of 0 adds nothing here.
 					if (count > 1) {
 						JSONArray res = geoResponse
 								.getJSONArray("reverseGeoResult");
@@ -123,8 +123,8 @@ public class ReverseGeocodeParser {
 						}
 					}
 				} else {
-					// With no "@count", the result must be one object, or JSONException ends the
-					// parse.
+					// With no "@count", or a count of one, the result must be one object, or
+					// JSONException ends the parse.
 					JSONObject res = geoResponse.getJSONObject("reverseGeoResult");
 					ReverseGeocodeData result = parseReverseGeoResult(res);
 					arrayOfGeocode.add(result);

@@ -566,7 +566,7 @@ public class PlaceData implements Parcelable {
 
         if (this.getHouseNumber() != null) {
             if (this.getHouseNumberAddition() != null) {
-                sb.append(this.getHouseNumber() + "," + this.getHouseNumberAddition());
+                sb.append(this.getHouseNumber() + "," + this.getHouseNumberAddition() + ",");
             } else {
                 sb.append(this.getHouseNumber() + ",");
             }

@@ -90,6 +90,8 @@ public class SearchResponseFactory {
             }
             n = jp.getCurrentName();
         } while (!"response".equals(n));
+        // from the field name onto its value
+        jp.nextToken();
 
         // When this loop starts, the parser is on the START_OBJECT of the response value.
         while (jp.nextToken() != JsonToken.END_OBJECT) {
@@ -112,6 +114,8 @@ public class SearchResponseFactory {
                         jp.skipChildren();
                     }
                 }
+            } else {
+                jp.skipChildren();
             }
         }
         return result;

@@ -48,8 +48,10 @@ public class SearchResultData implements Parcelable{
             }
         }
         // Recomputed from the local list even when nothing was appended, so noOfResult always
-        // matches placeList after this call.
-        noOfResult = placeList.size();
+        // matches placeList after this call; without a list the object stays unchanged.
+        if (placeList != null) {
+            noOfResult = placeList.size();
+        }
         return;
     }
 

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obsatro.lbs.sdk.geolocation.ReverseGeocodeData;
 import com.obsatro.lbs.sdk.route.RouteData;
 import com.obsatro.lbs.sdk.route.RouteInstruction;
+import com.obsatro.lbs.sdk.search.SearchResponseFactory;
+import com.obsatro.lbs.sdk.search.SearchResultData;
 import com.obsatro.lbs.sdk.traffic.TrafficData;
 import com.obsatro.lbs.sdk.traffic.TrafficPoi;
+
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +92,23 @@ public class ParserTest {
         assertEquals(9, cluster.clusterPoi[1].iconCategory);
 
         assertNull(TrafficParser.parse("<html>"));
+    }
+
+    @Test
+    public void singleReverseGeocodeResultWithItsCount() {
+        Vector<ReverseGeocodeData> found = ReverseGeocodeParser.parseReverseGeocode("{\"reverseGeoResponse\":{\"@count\":1,"
+                + "\"reverseGeoResult\":{\"street\":\"Kerkplein\",\"houseNumber\":\"7\"}}}");
+        assertEquals(1, found.size());
+        assertEquals("Kerkplein", found.get(0).street);
+    }
+
+    @Test
+    public void searchAnswerWithItsDataFirst() {
+        SearchResultData data = new SearchResponseFactory().getSearchResultData("{\"response\":{\"data\":{"
+                + "\"main\":{\"numberOfResults\":1,\"totalNumberOfResults\":1},"
+                + "\"places\":{\"place\":{\"name\":{\"$\":\"De Gouden Lepel\"}}}},\"header\":{\"status\":\"OK\"}}}");
+        assertEquals(1, data.getTotalNumberOfResults());
+        assertEquals("De Gouden Lepel", data.getPlaceList().get(0).getName());
     }
 
     @Test
