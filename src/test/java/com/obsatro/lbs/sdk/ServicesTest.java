@@ -200,6 +200,8 @@ public class ServicesTest {
         Traffic.startTrafficModelIDListener(ids::add, 300);
         StandIn.await(() -> ids.size() >= 2);
         assertEquals(ids.get(ids.size() - 1).longValue(), Traffic.getCurrentTMI());
+        // stopped while the next poll's request is in flight
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         Traffic.stopTrafficModelIDListener();
         int seen = ids.size();
         long end = System.currentTimeMillis() + 2500;
