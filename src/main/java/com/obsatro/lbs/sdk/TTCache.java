@@ -107,7 +107,7 @@ public final class TTCache  {
         mExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state);
         // From API 10 on, non-removable external storage counts as available even when it is not
         // reported mounted.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             mExternalStorageAvailable |= !Environment.isExternalStorageRemovable();
         }
 

@@ -17,6 +17,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -108,7 +109,7 @@ public class TTMapView extends ViewGroup implements TTMapSDKConstants, TTMarkerL
 
     /** 256 pixels, or 512 on displays of 320 dpi and more. */
     public int getTileSize() {
-        return getResources().getDisplayMetrics().densityDpi >= 320 ? 512 : 256;
+        return getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_XHIGH ? 512 : 256;
     }
 
     public int getZoom() {

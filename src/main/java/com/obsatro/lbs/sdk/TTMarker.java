@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -42,7 +43,7 @@ public class TTMarker {
     private Rect balloonPositionInScreen;
     private SDKUtils.PointDouble balloonOffset;
     private Object tag; // custom object
-    private int type = 1000; // see static constants for the types
+    private int type = USER; // see static constants for the types
     private boolean cluster_able = true; // allow to be clustered with other markers in the parent
     /* used for animated fade-in of the balloon */
     private int balloonAlpha;
@@ -324,7 +325,7 @@ public class TTMarker {
         /**
          * The bytes are decoded once for the whole class.
          */
-        private static byte[] decoded = Base64.decode(MarkerImageArray, 0);
+        private static byte[] decoded = Base64.decode(MarkerImageArray, Base64.DEFAULT);
         /**
          * Each placeholder instance builds its own Bitmap from the shared bytes, and dispose
          * recycles it.
@@ -363,7 +364,7 @@ public class TTMarker {
 
         @Override
         public int getOpacity() {
-            return 0;
+            return PixelFormat.UNKNOWN;
         }
 
         @Override

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.obsatro.lbs.sdk.util.SDKContext;
@@ -317,7 +318,7 @@ final class TileFetcher {
 				// Options are built here but the decode call below does not receive them, so no
 				// density scaling is applied.
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inDensity = 160;
+				options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 				options.inScaled = true;
 				options.inTargetDensity = currentDPI;
 				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);

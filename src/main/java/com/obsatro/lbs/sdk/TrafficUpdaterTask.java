@@ -207,7 +207,7 @@ final class TrafficUpdaterTask extends Thread {
                     , map);
             view.setTag(poi);
             // Marker type for traffic views
-            view.setType(1);
+            view.setType(TTMarker.TRAFFIC);
             map.getTrafficIncidents().add(view);
         }
         // Markers are added only after the whole list is built, and the map repaints once at the

@@ -28,7 +28,7 @@ public class GeocodeOperation extends LBSOperation {
      * is used as given, so callers must already have made it URL-ready.
      */
     public GeocodeOperation(String location, GeocodeOptionalParameters optionalParameters, Object payload) throws Exception {
-        super(0, payload);
+        super(TYPE_TEXT, payload);
 
         query = location;
 
@@ -69,7 +69,7 @@ public class GeocodeOperation extends LBSOperation {
         String url = null;
         if (SDKContext.SERVER_USE_QUERY_PARAMETERS) {
             url = SDKContext.getStaticBaseURL() + "/lbs/services/geocode/"
-                   + "4" + "/geocode?" + "key=" + developerKey + "&query=" + query
+                   + SDKContext.GEOCODEVERSION + "/geocode?" + "key=" + developerKey + "&query=" + query
                    + this.extraParams + "&format=json";
         } else {
             url = SDKContext.getStaticBaseURL() + "/lbs/services/geocode/"

@@ -17,7 +17,7 @@ public class ReverseGeocodeOperation extends LBSOperation {
 	public ReverseGeocodeOperation(String reverseGeocodeQuery,
 			ReverseGeocodeOptionalParameters reverseGeocodeOptionalParameters,
 			Object clientData) throws Exception {
-		super(0, clientData);
+		super(TYPE_TEXT, clientData);
 		query = reverseGeocodeQuery;
 		// Null options give an empty suffix, so the URL carries only the point and key.
 		if (reverseGeocodeOptionalParameters != null) {

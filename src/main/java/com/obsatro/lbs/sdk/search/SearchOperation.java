@@ -61,7 +61,7 @@ public class SearchOperation extends LBSOperation {
      * Searches around a free-text place name. No coordinates are set, so the URL carries "where".
      */
     public SearchOperation(String language, String what, String where, double distance, SearchListener l, Object customObject) throws Exception {
-		super(0, customObject);
+		super(TYPE_TEXT, customObject);
         this.language = language;
 		this.what = what;
 		this.where = where;
@@ -74,7 +74,7 @@ public class SearchOperation extends LBSOperation {
      */
     public SearchOperation(String language, String what, Coordinates latLon, double distanceInDegree, SearchListener l, Object customObject)
 			throws Exception {
-		super(0, customObject);
+		super(TYPE_TEXT, customObject);
         this.language=language;
 		this.what = what;
 		this.latLon = new Coordinates(latLon);

@@ -21,7 +21,7 @@ public class TileOperation extends LBSOperation {
     public TileOperation(String type, int x, int y, int zoom,
             String optionalParameters, TileDownloadListener listener,
             Object payload) throws Exception {
-        super(2, payload);
+        super(TYPE_BITMAP, payload);
         tileType = type;
         this.listener = listener;
         optionals = optionalParameters;

@@ -13,7 +13,7 @@ public class TMIOperation extends LBSOperation {
      * TrafficParser.parseTMI extracts from the response is used.
      */
     public TMIOperation(TrafficModelIDListener listener) throws Exception {
-        super(0, null);
+        super(TYPE_TEXT, null);
         if (SDKContext.SERVER_USE_QUERY_PARAMETERS) {
             // Rest-style version of the traffic service.
             query = "/lbs/services/viewportDesc/3/" + "0,0,1,1" + "/" + "1"

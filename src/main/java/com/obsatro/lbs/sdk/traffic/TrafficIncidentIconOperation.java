@@ -13,7 +13,7 @@ public class TrafficIncidentIconOperation extends LBSOperation {
 
     public TrafficIncidentIconOperation(int category, int trafficType,
             boolean clustering, boolean hires, Object payload) throws Exception {
-        super(2, payload);
+        super(TYPE_BITMAP, payload);
         if (hires) {
             query = "/lbs/images/traffic/s2/hires/";
             Log.d("Traffic Incident HIRES ", query);

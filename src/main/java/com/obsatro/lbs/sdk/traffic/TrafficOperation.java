@@ -38,7 +38,7 @@ public final class TrafficOperation extends LBSOperation {
     public TrafficOperation(CoordinatesBox boundingBox, int zoom,
             CoordinatesBox pixelExtent, long trafficModel,
             TrafficParameters optional, Object payload) throws Exception {
-        super(0, payload);
+        super(TYPE_TEXT, payload);
         // Both styles send the box as south,west,north,east. Only the path style also sends the
         // pixel extent, in the same field order.
         if (SDKContext.SERVER_USE_QUERY_PARAMETERS) {
