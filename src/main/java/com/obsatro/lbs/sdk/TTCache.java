@@ -530,9 +530,8 @@ public final class TTCache  {
     protected static SQLiteDatabase openDB(Context ctx, String dbAbsolutePath) {
         try {
             // Opened read-only; a failure is logged and reported as null.
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(dbAbsolutePath,
+            return SQLiteDatabase.openDatabase(dbAbsolutePath,
                     null, SQLiteDatabase.OPEN_READONLY);
-            return db;
         } catch (SQLiteException e) {
             Log.e("SQLite Error Reading", dbAbsolutePath, e);
             return null;

@@ -119,7 +119,7 @@ public class TTMarker {
         location = null;
         // Clearing the offset leaves reads working, because getOffset recreates a centered
         // default.
-        this.setOffset((SDKUtils.PointDouble) null);
+        this.setOffset(null);
         listener = null;
         setParent(null);
     }
@@ -216,7 +216,7 @@ public class TTMarker {
         if(balloon == null) {
             // Unlike the one-argument overload, this also clears the balloon offset, so
             // getBalloonOffset then reports it as centered.
-            setBalloonOffset((SDKUtils.PointDouble)null);
+            setBalloonOffset(null);
             showBalloon = false;
         } else {
             this.balloon = balloon;

@@ -143,8 +143,7 @@ public final class TTRouteLayer {
 
     private void drawSegment(Canvas canvas, Matrix fullMatrix, Point offset, Coordinates from, Coordinates to, int zoom, Paint paint){
 		// get points in screen coordinates
-		Coordinates location = from;
-		Point p1 = parent.computePosition(location.latitude, location.longitude, zoom);
+		Point p1 = parent.computePosition(from.latitude, from.longitude, zoom);
 		p1.x -= offset.x;
 		p1.y -= offset.y;
 
@@ -158,8 +157,7 @@ public final class TTRouteLayer {
         p1.x = (int)matrixValues[Matrix.MTRANS_X];
         p1.y = (int)matrixValues[Matrix.MTRANS_Y];
 		
-		location = to;
-		Point p2 = parent.computePosition(location.latitude, location.longitude, zoom);
+		Point p2 = parent.computePosition(to.latitude, to.longitude, zoom);
 		p2.x -= offset.x;
 		p2.y -= offset.y;
 

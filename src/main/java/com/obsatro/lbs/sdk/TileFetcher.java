@@ -344,13 +344,11 @@ final class TileFetcher {
 		}
 
 		private byte[] readURL(String url) {
-			String method;
 			byte result[] = null;
 			HttpURLConnection conn = null;
 			try {
 				conn = (HttpURLConnection) new URL(url).openConnection();
-				method = "GET";
-				conn.setRequestMethod(method);
+				conn.setRequestMethod("GET");
 				conn.setInstanceFollowRedirects(true);
 				conn.setUseCaches(false);
 				int resultServer = conn.getResponseCode();

@@ -100,7 +100,7 @@ final class TrafficUpdaterTask extends Thread {
                     + "," + pixelExtent.latitudeNorth + "," + pixelExtent.longitudeEast
                     + "/" + trafficModelId + "/json/";
             }
-            Log.d("TrafficOperation", query + "");
+            Log.d("TrafficOperation", query);
             TrafficParameters parameters = new TrafficParameters(null
                 , (SDKContext.SERVER_USE_QUERY_PARAMETERS) ? ("EPSG4326") : ("EPSG7059"));
             optionalParameters = parameters.toString();
@@ -252,8 +252,7 @@ final class TrafficUpdaterTask extends Thread {
         HttpURLConnection conn = null;
 
         try {
-            URL connection = new URL(url);
-            conn = (HttpURLConnection) connection.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             conn.setInstanceFollowRedirects(true);
             // Set the appropriate HTTP parameters.

@@ -28,8 +28,7 @@ public class RouteParser {
 		double lw = bL.getDouble("longitude");
 		double ln = tR.getDouble("latitude");
 		double le = tR.getDouble("longitude");
-		CoordinatesBox bbox = new CoordinatesBox(lw, ln, le, ls);
-		return bbox;
+		return new CoordinatesBox(lw, ln, le, ls);
 	}
 
 	public static Coordinates parseTTCoordinates(JSONObject ttCoordinatesJSON)
@@ -112,9 +111,9 @@ public class RouteParser {
 			instruction.bbox = parseBBox(bboxJSON);
 		}
 		if (json.has("roadName"))
-			instruction.roadName = json.getString("roadName") + "";
+			instruction.roadName = json.getString("roadName");
 		if (json.has("roadNumber"))
-			instruction.roadNumber = json.getString("roadNumber") + "";
+			instruction.roadNumber = json.getString("roadNumber");
 		if (json.has("text"))
 			instruction.text = json.getString("text");
 		if (json.has("transportMode"))
@@ -198,8 +197,7 @@ public class RouteParser {
 				data.summary = RouteParser.parseSummary(json
 						.getJSONObject("summary"));
 			if (json.has("instructions")) {
-				JSONObject instr = (JSONObject) json
-						.getJSONObject("instructions");
+				JSONObject instr = json.getJSONObject("instructions");
 				// "instruction" must be an array. A single object throws and skips pathPoints as
 				// well.
 				JSONArray instrArray = instr.getJSONArray("instruction");

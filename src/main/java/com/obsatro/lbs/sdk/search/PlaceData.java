@@ -389,7 +389,7 @@ public class PlaceData implements Parcelable {
 
             if ("@id".equals(placeFieldName)) {
 
-                this.setId((jp.getText()));
+                this.setId(jp.getText());
             } else if ("source".equals(placeFieldName)) {
 
                 this.setSource(jp.getIntValue());
@@ -414,7 +414,7 @@ public class PlaceData implements Parcelable {
             } else if ("website".equals(placeFieldName)) {
                 this.setWebsite(SDKUtils.getValueFromJsonObject(jp));
             } else if ("detailsPageURL".equals(placeFieldName)) {
-                this.setDetailsPageURL((jp.getText()));
+                this.setDetailsPageURL(jp.getText());
             } else if ("formattedAddress".equals(placeFieldName)) {
                 this.setFormattedAddress(jp.getText());
 
@@ -441,7 +441,7 @@ public class PlaceData implements Parcelable {
             else if ("categories".equals(placeFieldName)) {
                 parseCategories(jp);
             } else if ("matchedKeywords".equals(placeFieldName)) {
-                PlaceData.this.parseMatchedKeywords(jp);
+                parseMatchedKeywords(jp);
             } else if ("profile".equals(placeFieldName)) {
                 this.setProfile(SDKUtils.getValueFromJsonObject(jp));
             } else if ("openingHours".equals(placeFieldName)) {
@@ -632,7 +632,7 @@ public class PlaceData implements Parcelable {
         this.searchId = in.readString();
         this.source = in.readInt();
         this.distance = in.readFloat();
-        this.setLocation((Coordinates) in.readParcelable(Coordinates.class.getClassLoader()));
+        this.setLocation(in.readParcelable(Coordinates.class.getClassLoader()));
         this.setPhone(in.readString());
         this.setEmail(in.readString());
         this.setWebsite(in.readString());
@@ -663,8 +663,7 @@ public class PlaceData implements Parcelable {
 
     }
 
-    @SuppressWarnings("rawtypes")
-    public static final Parcelable.Creator<PlaceData> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<PlaceData> CREATOR = new Parcelable.Creator<PlaceData>() {
         @Override
         public PlaceData createFromParcel(final Parcel in) {
             return new PlaceData(in);

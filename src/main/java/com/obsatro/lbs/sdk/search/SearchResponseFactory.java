@@ -140,7 +140,7 @@ public class SearchResponseFactory {
             } else if ("start".equals(fieldName)) {
                 result.setStart(jp.getIntValue());
             } else if ("searchId".equals(fieldName)) {
-                result.setSearchId((jp.getText()));
+                result.setSearchId(jp.getText());
             } else if ("latitude".equals(fieldName)) {
                 whereLatLon.setLat(jp.getDoubleValue());
             } else if ("longitude".equals(fieldName)) {

@@ -38,8 +38,7 @@ public class TMIOperation extends LBSOperation {
     public void callListener(Object payload) {
         if (this.listener != null) {
             // data holds the Long produced by parseData.
-            Long result = (Long) data;
-            listener.handleTrafficModelIDChanged(result);
+            listener.handleTrafficModelIDChanged((Long) data);
         }
     }
 

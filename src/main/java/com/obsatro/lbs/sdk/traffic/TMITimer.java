@@ -50,8 +50,7 @@ class TMITimer implements Runnable, TrafficModelIDListener {
         }
         // Reposted after each response, so the interval is counted from the last response, not
         // from the previous request.
-        boolean result = Traffic.tmiHandler.postDelayed(this, interval);
-        if (result == false) {
+        if (!Traffic.tmiHandler.postDelayed(this, interval)) {
             Log.d("TMI ERROR", "TMI HANDLER POST NOT PLACED. ");
         }
     }

@@ -59,7 +59,7 @@ public final class TrafficOperation extends LBSOperation {
                     + pixelExtent.longitudeEast + "/" + trafficModel + "/"
                     + "json/";
         }
-        Log.d("TrafficOperation", "" + query);
+        Log.d("TrafficOperation", query);
         if (optional != null) {
             // toString prefixes every parameter with ";" or "&", so the result can follow the key
             // directly. An empty string adds nothing.

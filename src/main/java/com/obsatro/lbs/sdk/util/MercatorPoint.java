@@ -42,9 +42,7 @@ public class MercatorPoint {
 		// x = R·lon·π/180 and y = R·ln(tan(π(lat+90)/360)). E.g. longitude 180 gives x of about
 		// 20037508.34, and latitude 0 gives y 0.
 		MercatorPoint point = new MercatorPoint();
-		double wgs84_radius_iverse = 6378137.0f; 
-	    
-	    double radius = wgs84_radius_iverse;
+		double radius = 6378137.0;
 	   
 	    point.x = (radius * dd.longitude * Math.PI / 180);
 	    point.y = radius * Math.log (Math.tan(Math.PI * ((dd.latitude + 90) / 360)));

@@ -102,9 +102,7 @@ public class SDKUtils {
     public static MercatorPoint decimalDegreesToMeters(double latitude,
 	    double longitude) {
 	MercatorPoint result = new MercatorPoint();
-	double wgs84_radius_iverse = 6378137.0f;
-
-	double radius = wgs84_radius_iverse;
+	double radius = 6378137.0;
 	result.x = (radius * longitude * Math.PI / 180);
 	result.y = radius * Math.log(Math.tan(Math.PI * ((latitude + 90) / 360)));
 
@@ -113,9 +111,7 @@ public class SDKUtils {
 
     public static MercatorPoint decimalDegreesToMeters(Coordinates dd) {
 	MercatorPoint result = new MercatorPoint();
-	double wgs84_radius_iverse = 6378137.0f;
-
-	double radius = wgs84_radius_iverse;
+	double radius = 6378137.0;
 	result.x = (radius * dd.longitude * Math.PI / 180);
 	result.y = radius
 		* Math.log(Math.tan(Math.PI * ((dd.latitude + 90) / 360)));
