@@ -70,7 +70,7 @@ public final class TTCache  {
     private static final String RESOURCE_FOLDER = "TomTom/Resources/";
 
     // Cache file administration
-    private static final String dbName = ".dataList";
+    private static final String ADMIN_FILE = ".dataList";
 
     // Concurrent queue of current cached files so its faster to detect cach
     // existance
@@ -101,19 +101,19 @@ public final class TTCache  {
      */
     private static File getStorageFolder(Context ctx, String abstractName) {
         String cachePath = "";
-        boolean mExternalStorageAvailable = false;
+        boolean externalStorageAvailable = false;
 
         String state = Environment.getExternalStorageState();
-        mExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state);
+        externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state);
         // From API 10 on, non-removable external storage counts as available even when it is not
         // reported mounted.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
-            mExternalStorageAvailable |= !Environment.isExternalStorageRemovable();
+            externalStorageAvailable |= !Environment.isExternalStorageRemovable();
         }
 
         // External cache is used only when the SDK context asks for SD card storage and the
         // directory exists.
-        if (SDKContext.isSDCard() && mExternalStorageAvailable
+        if (SDKContext.isSDCard() && externalStorageAvailable
                 && (ctx.getExternalCacheDir() != null)) {
             cachePath = ctx.getExternalCacheDir().getPath();
         } else {
@@ -218,7 +218,7 @@ public final class TTCache  {
         // replaced by a rescan of the folder.
         File dataCache = new File(
                 getStorageFolder(ctx, CACHE_FOLDER),
-                dbName);
+                ADMIN_FILE);
         if ((dataCache != null) && dataCache.exists()) {
             try {
                 byte[] data = new byte[(int) dataCache.length()];
@@ -260,7 +260,7 @@ public final class TTCache  {
             byte[] buf = bos.toByteArray();
             File metafile = new File(
                     getStorageFolder(ctx, CACHE_FOLDER),
-                    dbName);
+                    ADMIN_FILE);
             if (!metafile.exists())
                 metafile.createNewFile();
             OutputStream f = new FileOutputStream(metafile);
@@ -547,7 +547,7 @@ public final class TTCache  {
      */
     public static void downloadResource(Context ctx, String strUrl, TTCacheDownloadListener listener, boolean overwrite) {
         HttpURLConnection http = null;
-        OutputStream fIn = null;
+        OutputStream fOut = null;
         File binFile = null;
         try {
             File cacheDir = getStorageFolder(ctx, RESOURCE_FOLDER);
@@ -576,7 +576,7 @@ public final class TTCache  {
 
             // The target file is created before the response code is known, and removed again
             // when the download fails.
-            fIn = new FileOutputStream(binFile);
+            fOut = new FileOutputStream(binFile);
             URL urlConn = new URL(strUrl);
             http = (HttpURLConnection) urlConn.openConnection();
             http.setRequestMethod("GET");
@@ -592,16 +592,16 @@ public final class TTCache  {
                 int datalen;
                 while ((datalen = in.read(buff)) > 0) {
                     fileSize+=datalen;
-                    fIn.write(buff, 0, datalen);
+                    fOut.write(buff, 0, datalen);
                     // Progress reports the running total of bytes written, not a fraction of size.
                     if(listener!=null)listener.progress(fileSize);
                     if (TTMapView.DEBUG)
                         Log.d("TTCACHE", "Downloading Map Data " + name + " " + fileSize + "/"
                                 + size);
                 }
-                fIn.close();
+                fOut.close();
             } else {
-                fIn.close();
+                fOut.close();
                 binFile.delete();
                 if (listener != null) {
                     listener.error(http.getResponseMessage());
@@ -612,9 +612,9 @@ public final class TTCache  {
             e.printStackTrace();
             if (http != null)
                 http.disconnect();
-            if (fIn != null) {
+            if (fOut != null) {
                 try {
-                    fIn.close();
+                    fOut.close();
                 } catch (IOException io) {
                 }
                 binFile.delete();

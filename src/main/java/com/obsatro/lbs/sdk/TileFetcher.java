@@ -174,7 +174,7 @@ final class TileFetcher {
 			if (TTMapView.DEBUG) {
 				Log.w("Tile Fetcher", "Downloading TRAFFIC TILE : " + tileName);
 			}
-			executeForAnyPlatform(getTemplateUrl(true));
+			requestDownload(getTemplateUrl(true));
 		} else {
 			if (myView.isAlternativeMapSource()) {
 				// The tile is read from the alternative database on its own thread instead of
@@ -213,7 +213,7 @@ final class TileFetcher {
 							alternateTileFetcher.start();
 						}
 					}
-					executeForAnyPlatform(getTemplateUrl(false));
+					requestDownload(getTemplateUrl(false));
 				}
 			}
 		}
@@ -225,7 +225,7 @@ final class TileFetcher {
 
 	private String urlToBeDownloaded;
 
-	private void executeForAnyPlatform(String url) {
+	private void requestDownload(String url) {
 		// Only the latest URL is kept; a newer request overwrites one the worker has not yet
 		// taken.
 		synchronized (urlToBeDownloadedLock) {
@@ -492,7 +492,7 @@ final class TileFetcher {
 			if (TTMapView.DEBUG) {
 				Log.w("Tile Fetcher", "Downloading TRAFFIC TILE : " + tileName);
 			}
-			executeForAnyPlatform(getTemplateUrl(true));
+			requestDownload(getTemplateUrl(true));
 		} else {
 			if (myView.isAlternativeMapSource()) {
 				if (bitmap == null) {
@@ -532,7 +532,7 @@ final class TileFetcher {
 							alternateTileFetcher.start();
 						}
 					}
-					executeForAnyPlatform(getTemplateUrl(false));
+					requestDownload(getTemplateUrl(false));
 				}
 			}
 		}

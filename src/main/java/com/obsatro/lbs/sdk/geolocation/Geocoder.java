@@ -36,11 +36,11 @@ public final class Geocoder {
             // '+' and reserved characters are escaped. For example, "10 Main St" becomes
             // "10+Main+St". A null location throws, and the exception is logged.
             location = URLEncoder.encode(location, "UTF-8");
-            GeocodeOperation p_GeocodeOperation = new GeocodeOperation(location, optionalParameters, payload);
-            p_GeocodeOperation.setListener(listener);
+            GeocodeOperation geocodeOperation = new GeocodeOperation(location, optionalParameters, payload);
+            geocodeOperation.setListener(listener);
             // Returns at once; the listener is called later by the operation with the parsed
             // results.
-            p_GeocodeOperation.start();
+            geocodeOperation.start();
         } catch (Exception e) {
             Log.d("Geocoder", e.toString());
         }
@@ -58,11 +58,11 @@ public final class Geocoder {
             poiCategories = new LinkedHashMap<String, String>();
             // StringTokenizer skips empty tokens, so the doubled comma does not shift the pairs.
             // Names keep their leading space, so "7383" maps to " airport".
-            StringTokenizer ponctTokens = new StringTokenizer(POIS, ",");
-            while ( ponctTokens.hasMoreElements() ) {
+            StringTokenizer tokens = new StringTokenizer(POIS, ",");
+            while ( tokens.hasMoreElements() ) {
                 // Consumes two tokens per pass. An odd token count would throw
                 // NoSuchElementException.
-                poiCategories.put(ponctTokens.nextToken(), ponctTokens.nextToken());
+                poiCategories.put(tokens.nextToken(), tokens.nextToken());
             }
         }
         return poiCategories;

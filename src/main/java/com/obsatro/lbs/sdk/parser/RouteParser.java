@@ -163,19 +163,19 @@ public class RouteParser {
 		JSONArray lats = json.getJSONArray("latitude");
 		JSONArray longs = json.getJSONArray("longitude");
 		if (lats.length() == longs.length()) {
-			Coordinates temp = null;
+			Coordinates previous = null;
 			int pointTotals = lats.length();
 			for (int i = 0; i < pointTotals; i++) {
 				Coordinates current = new Coordinates(0, 0);
 				current.latitude = lats.getDouble(i);
 				current.longitude = longs.getDouble(i);
 				// points after the first are offsets from the previous point
-				if (temp != null) {
-					current.latitude += temp.latitude;
-					current.longitude += temp.longitude;
-					temp = current;
+				if (previous != null) {
+					current.latitude += previous.latitude;
+					current.longitude += previous.longitude;
+					previous = current;
 				} else
-					temp = current;
+					previous = current;
 				path.add(current);
 			}
 		}

@@ -93,8 +93,8 @@ public class SearchOperation extends LBSOperation {
 		// listener may receive null.
 		InputStream inputStream = new ByteArrayInputStream(response.getBytes());
 
-		SearchResponseFactory searchReponse = new SearchResponseFactory();
-		this.data = searchReponse.getSearchResultData(inputStream);
+		SearchResponseFactory searchResponseFactory = new SearchResponseFactory();
+		this.data = searchResponseFactory.getSearchResultData(inputStream);
 
 		try {
 			inputStream.close();

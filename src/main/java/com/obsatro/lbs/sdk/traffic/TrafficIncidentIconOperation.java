@@ -22,10 +22,10 @@ public class TrafficIncidentIconOperation extends LBSOperation {
             Log.d("Traffic Incident ", query);
         }
         // Suffix for clustered icons, empty otherwise.
-        String start = "";
+        String suffix = "";
 
         if (clustering) {
-            start = "_stack";
+            suffix = "_stack";
         }
 
         query = query + "traffic-";
@@ -38,9 +38,9 @@ public class TrafficIncidentIconOperation extends LBSOperation {
 
         // High-resolution icons are PNG files; the others are GIF.
         if (hires) {
-            query = query + category + "-" + trafficType + start + ".png";
+            query = query + category + "-" + trafficType + suffix + ".png";
         } else {
-            query = query + category + "-" + trafficType + start + ".gif";
+            query = query + category + "-" + trafficType + suffix + ".gif";
         }
 
     }

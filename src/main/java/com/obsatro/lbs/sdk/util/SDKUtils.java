@@ -136,15 +136,15 @@ public class SDKUtils {
 		/ meterPerTile);
 
 	// Offset
-	MercatorPoint offsetMetersOfTile = new MercatorPoint();
-	offsetMetersOfTile.x = (MercPoint.x + MaxXYMeters) / meterPerTile;
-	offsetMetersOfTile.y = (SDKUtils.WorldWidthMeter - (MercPoint.y + SDKUtils.MaxXYMeters)) / meterPerTile;
+	MercatorPoint offsetInTile = new MercatorPoint();
+	offsetInTile.x = (MercPoint.x + MaxXYMeters) / meterPerTile;
+	offsetInTile.y = (SDKUtils.WorldWidthMeter - (MercPoint.y + SDKUtils.MaxXYMeters)) / meterPerTile;
 
-	offsetMetersOfTile.x = (offsetMetersOfTile.x - tile.x);
-	offsetMetersOfTile.y = (offsetMetersOfTile.y - tile.y);
+	offsetInTile.x = (offsetInTile.x - tile.x);
+	offsetInTile.y = (offsetInTile.y - tile.y);
 
 
-	return offsetMetersOfTile;
+	return offsetInTile;
 
     }
     
